@@ -10,11 +10,11 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.belrefen.logging.Logger;
 import com.belrefen.manager.AppComponents;
 import com.belrefen.model.AppInboxMessage;
 import com.belrefen.model.Command;
 import com.belrefen.model.EventCommand;
+import com.belrefen.util.Logger;
 
 import java.util.Collections;
 import java.util.List;
@@ -304,7 +304,7 @@ public final class OpenBack {
      * @param value Indicates is the application should be COPPA compliant
      */
     public static void setCOPPACompliant(boolean value) {
-        AppComponents.getUserManager().setCOPPACompliant(value);
+        AppComponents.getUserManager().setCoppaCompliant(value);
     }
 
     /**
@@ -313,7 +313,7 @@ public final class OpenBack {
      * @param value Indicates is the application should be HIPAA compliant
      */
     public static void setHIPAACompliant(boolean value) {
-        AppComponents.getUserManager().setHIPAACompliant(value);
+        AppComponents.getUserManager().setHipaaCompliant(value);
     }
 
     /**
@@ -322,7 +322,7 @@ public final class OpenBack {
      * @param value Indicates is the application should be GDPR compliant
      */
     public static void setGDPRForgetUser(boolean value) {
-        AppComponents.getUserManager().setGDPRForgetUser(value);
+        AppComponents.getUserManager().setGdprForgetMe(value);
     }
 
     /**
@@ -357,7 +357,7 @@ public final class OpenBack {
      * @return True means the application is COPPA compliant.
      */
     public static boolean isCOPPACompliant() {
-        return AppComponents.getUserManager().isCOPPACompliant();
+        return AppComponents.getUserManager().isCoppaCompliant();
     }
 
     /**
@@ -366,7 +366,7 @@ public final class OpenBack {
      * @return True means the application is HIPAA compliant.
      */
     public static boolean isHIPAACompliant() {
-        return AppComponents.getUserManager().isHIPAACompliant();
+        return AppComponents.getUserManager().isHipaaCompliant();
     }
 
     /**
@@ -375,7 +375,7 @@ public final class OpenBack {
      * @return True means the application is GDPR compliant.
      */
     public static boolean isGDPRForgetUserEnabled() {
-        return AppComponents.getUserManager().isGDPRForgetUserEnabled();
+        return AppComponents.getUserManager().isGdprForgetMe();
     }
 
     /**
@@ -424,14 +424,14 @@ public final class OpenBack {
      * @param attributes map
      */
     public static void setAttributes(@NonNull Map<String, Object> attributes) {
-        AppComponents.getUserManager().setAttributes(attributes);
+        AppComponents.getUserManager().addAttributes(attributes);
     }
 
     /**
      * Remove all attributes associated to the current user, not as custom segments
      */
     public static void removeAllAttributes() {
-        AppComponents.getUserManager().removeAllAttributes();
+        AppComponents.getUserManager().clearAttributes();
     }
 
     /**
@@ -491,7 +491,7 @@ public final class OpenBack {
      * @return A map with all user attributes.
      */
     public static Map<String, Object> getAllAttributes() {
-        return AppComponents.getUserManager().getAllAttributes();
+        return AppComponents.getUserManager().getAttributes();
     }
 
     /**
@@ -738,7 +738,7 @@ public final class OpenBack {
         AppComponents.getInstance().dispatch(cmd);
         // The result is read right after dispatch, so it reflects the campaign manager's state at
         // that moment. The dispatched command takes no part in computing it.
-        return !AppComponents.getCampaignManager().isSubscribed(topic);
+        return !AppComponents.getCampaignManager().hasTopic(topic);
     }
 
     /**
@@ -774,7 +774,7 @@ public final class OpenBack {
      * @return Indicator for a user a subscribed topic
      */
     public static boolean isSubscribedToTopic(@NonNull String topic) {
-        return AppComponents.getCampaignManager().isSubscribed(topic);
+        return AppComponents.getCampaignManager().hasTopic(topic);
     }
 
     /**
@@ -799,7 +799,7 @@ public final class OpenBack {
         AppComponents.getInstance().dispatch(cmd);
         // The result is read right after dispatch, in the same way as in subscribeToTopic, so it
         // reflects the campaign manager's state at that moment.
-        return AppComponents.getCampaignManager().isSubscribed(topic);
+        return AppComponents.getCampaignManager().hasTopic(topic);
     }
 
     /**
@@ -914,7 +914,7 @@ public final class OpenBack {
     public static boolean areMessagesLoaded() {
         // This is true only when the campaign manager holds at least one message. No started check
         // is made.
-        return AppComponents.getCampaignManager().getMessageCount() > 0;
+        return AppComponents.getCampaignManager().hasMessages();
     }
 
     /**

@@ -80,7 +80,7 @@ public class IpLocation {
         } catch (Exception e) {
             return null;
         } finally {
-            IoUtils.close(br);
+            IoUtils.closeQuietly(br);
 
             if (urlc != null) {
                 try {

@@ -88,8 +88,8 @@ public final class GoalsManager {
         } catch (Exception e) {
             return false;
         } finally {
-            CursorUtils.close(cursor);
-            IoUtils.close(writer);
+            CursorUtils.closeQuietly(cursor);
+            IoUtils.closeQuietly(writer);
         }
     }
 
@@ -116,7 +116,7 @@ public final class GoalsManager {
     }
 
     void triggerGoalsSend() {
-        services.actionScheduler.trigger("com.belrefen.action.GOALS_SEND", 0);
+        services.actionScheduler.cancel("com.belrefen.action.GOALS_SEND", 0);
     }
 
     void registerGoal(@NonNull AppMessage appMessage, boolean isNotificationGoal) {
@@ -180,7 +180,7 @@ public final class GoalsManager {
     }
 
     boolean isSendAllowed(@NonNull AppSettings appSettings, @NonNull LoadRequest loadRequest) {
-        if (appSettings.SdkPollDataWifiOnly && !loadRequest.onWifi)
+        if (appSettings.SdkPollDataWifiOnly && !loadRequest.wifi)
             return false;
 
         return goalLogStore.count() > 0;
@@ -199,7 +199,7 @@ public final class GoalsManager {
 
         // Scheduling only when nothing is pending keeps repeated calls from pushing the deadline
         // back. SdkPollDataFrequency is in minutes, so 30 gives now plus 1,800,000 ms.
-        if (!actionScheduler.isPending("com.belrefen.action.GOALS_SEND", 0)) {
+        if (!actionScheduler.isScheduled("com.belrefen.action.GOALS_SEND", 0)) {
             actionScheduler.schedule("com.belrefen.action.GOALS_SEND", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(appSettings.SdkPollDataFrequency), false);
         }
     }
@@ -218,12 +218,12 @@ public final class GoalsManager {
 
         triggerGoalsSend();
 
-        if (!loadRequest.hasInternet) {
+        if (!loadRequest.connected) {
             pollLogsManager.logEvent("GOALS_REQUEST_FAIL_NO_INTERNET", 50);
             return;
         }
 
-        if (appSettings.SdkPollDataWifiOnly && !loadRequest.onWifi) {
+        if (appSettings.SdkPollDataWifiOnly && !loadRequest.wifi) {
             pollLogsManager.logEvent("GOALS_REQUEST_FAIL_NO_WIFI", 50);
             return;
         }
@@ -244,7 +244,7 @@ public final class GoalsManager {
             if (!writeLogsFile(appSettings, userManager, goalsJsonFile))
                 return;
 
-            if (!ZipUtils.zipFile(goalsJsonFile, goalsZipFile))
+            if (!ZipUtils.zip(goalsJsonFile, goalsZipFile))
                 return;
 
             pollLogsManager.logEvent("GOALS_REQUEST_SENT", 50);

@@ -70,7 +70,7 @@ public final class MessageManager {
     MessageManager(@NonNull AppComponents managers) {
         this.managers = managers;
         this.messageStore = new MessageStore(managers.context);
-        PreferenceStore prefs = managers.prefs;
+        PreferenceStore prefs = managers.preferences;
         stats = JsonUtils.fromJson(prefs.getString("message_stats", "{}"), Stats.class);
         topics = JsonUtils.toStringList(prefs.getString("message_topics", "[]"));
         sensors = prefs.getLong("message_sensors", 0L);
@@ -267,7 +267,7 @@ public final class MessageManager {
     }
 
     private void trackEvent(@NonNull Command command) {
-        AppComponents.getCommandBus().post( command);
+        AppComponents.getInstance().dispatch(command);
     }
 
     private void removeMessages(@NonNull ArrayList<AppMessage> messages) {
@@ -486,9 +486,9 @@ public final class MessageManager {
 
     /**
      * The delay is chosen in this order: debug short delay (2 s), then TrigDelayMinsAfterEvent,
-     * then TrigEventTypeDefaultDelay, then 0. Both message values are converted as seconds, so 120
-     * gives 120 000 ms. Any positive delay hands the record to the state tracker. Only a delay of
-     * 0 displays the message now.
+     * then TrigEventTypeDefaultDelay, then 0. TrigDelayMinsAfterEvent is in minutes, so 5 gives
+     * 300 000 ms; TrigEventTypeDefaultDelay is in seconds, so 120 gives 120 000 ms. Any positive
+     * delay hands the record to the state tracker. Only a delay of 0 displays the message now.
      */
     private void scheduleOrDisplay(@NonNull AppMessage message) {
 
@@ -501,7 +501,7 @@ public final class MessageManager {
             if (debugSettings.enabled && debugSettings.useShortDelays) {
                 delay = TimeUnit.SECONDS.toMillis(2);
             } else {
-                delay = TimeUnit.SECONDS.toMillis(message.TrigDelayMinsAfterEvent);
+                delay = TimeUnit.MINUTES.toMillis(message.TrigDelayMinsAfterEvent);
             }
         } else if (message.TrigEventTypeEnabled) {
             delay = TimeUnit.SECONDS.toMillis(message.TrigEventTypeDefaultDelay);
@@ -855,11 +855,11 @@ public final class MessageManager {
     }
 
     private void saveStats() {
-        managers.prefs.putString("message_stats", new Gson().toJson(stats));
+        managers.preferences.putString("message_stats", new Gson().toJson(stats));
     }
 
     private void saveTopics() {
-        managers.prefs.putString("message_topics", new Gson().toJson(topics));
+        managers.preferences.putString("message_topics", new Gson().toJson(topics));
     }
 
     /**
@@ -869,7 +869,7 @@ public final class MessageManager {
     private void finishLoad() {
 
         sensors = messageStore.getSensorFlags();
-        managers.prefs.putLong("message_sensors", sensors);
+        managers.preferences.putLong("message_sensors", sensors);
 
         //Update the activity alarm from the sensor flags
         scheduleLoadAlarm();
@@ -944,8 +944,8 @@ public final class MessageManager {
 
     void onCallEnded(@NonNull CallInfo callInfo) {
 
-        SignalsFactory signalsFactory = managers.signalsFactory;
-        Signals signals = signalsFactory.create(sensors);
+        SignalCollector signalCollector = managers.signalCollector;
+        Signals signals = signalCollector.collect(sensors);
         signals.callInfo = callInfo;
         signals.eventType = callInfo.incoming ? "INCOMING_CALL_END" : "OUTGOING_CALL_END";
 
@@ -955,12 +955,12 @@ public final class MessageManager {
     void onSignalEvent(@NonNull EventCommand signalEventCommand) {
 
         //Update signals
-        SignalsFactory signalsFactory = managers.signalsFactory;
-        Signals signals = signalsFactory.create(sensors);
+        SignalCollector signalCollector = managers.signalCollector;
+        Signals signals = signalCollector.collect(sensors);
         signals.eventType = signalEventCommand.eventType;
         signals.appPackageUrl = signalEventCommand.appPackageUrl;
-        signals.signalEvent = signalEventCommand.signalEvent;
-        signals.signalEventDelay = signalEventCommand.signalEventDelay;
+        signals.signalEvent = signalEventCommand.eventName;
+        signals.signalEventDelay = signalEventCommand.delay;
 
         checkMessages(signals);
     }
@@ -1014,7 +1014,7 @@ public final class MessageManager {
     boolean shouldRefreshMessages(@NonNull LoadRequest request) {
 
         AppSettings settings = managers.settings;
-        if (settings.SdkMessagesRefreshWifiOnly && !request.isWifi) {
+        if (settings.SdkMessagesRefreshWifiOnly && !request.wifi) {
             return false;
         }
 
@@ -1164,7 +1164,7 @@ public final class MessageManager {
 
         if(messageIds.size() > 0)
         {
-            List<AppMessage> messages = messageStore.selectMessages(messageIds);
+            List<AppMessage> messages = messageStore.getMessagesByIds(messageIds);
 
             //Display selected messages
             for (AppMessage message : messages) {
@@ -1259,7 +1259,7 @@ public final class MessageManager {
         return topics;
     }
 
-    boolean hasMessages() {
+    public boolean hasMessages() {
         return messageStore.getMessageCount() > 0;
     }
 

@@ -381,13 +381,13 @@ public final class PollLogsManager {
             return;
         }
 
-        File pollingFile = new File(AppComponents.dataDir, "OpenbackData.json");
-        File pollingZip = new File(AppComponents.dataDir, "OpenbackData.zip");
+        File pollingFile = new File(AppComponents.filesDir, "OpenbackData.json");
+        File pollingZip = new File(AppComponents.filesDir, "OpenbackData.zip");
 
         try {
             // Removes files left by an earlier run so stale data is not zipped.
-            IoUtils.deleteFile(pollingFile);
-            IoUtils.deleteFile(pollingZip);
+            IoUtils.deleteQuietly(pollingFile);
+            IoUtils.deleteQuietly(pollingZip);
 
             // When nothing is pending, log that fact and pick it up so the upload still happens.
             if (store.markPending(100) == 0) {
@@ -430,8 +430,8 @@ public final class PollLogsManager {
         } finally {
             // Runs on every path that reaches the try, including the early returns, so temporary
             // files never remain and pending marks are always released.
-            IoUtils.deleteFile(pollingFile);
-            IoUtils.deleteFile(pollingZip);
+            IoUtils.deleteQuietly(pollingFile);
+            IoUtils.deleteQuietly(pollingZip);
             store.releasePending();
             saveStats();
         }

@@ -10,12 +10,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.belrefen.b.DeviceUtils;
-import com.belrefen.b.NotificationHelper;
-import com.belrefen.b.PreferenceStore;
-import com.belrefen.b.TemplateUtils;
 import com.belrefen.helper.TokenHelper;
 import com.belrefen.model.DebugSettings;
+import com.belrefen.util.DeviceUtils;
+import com.belrefen.util.NotificationHelper;
+import com.belrefen.util.PreferenceStore;
+import com.belrefen.util.TemplateUtils;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -164,7 +164,7 @@ public final class UserManager {
     }
 
     String buildRegistrationJson(String why) {
-        MessageStateTracker messageStateTracker = sdk.messageStateTracker;
+        MessageStateTracker messageStateTracker = sdk.stateTracker;
 
         JsonObject registration = new JsonObject();
         // A null appCode is sent as an empty string. Every other value is sent as returned.
@@ -179,7 +179,7 @@ public final class UserManager {
         registration.addProperty("HipaaCompliant", user.hipaaCompliant);
         registration.addProperty("LanguageIso", DeviceUtils.getLanguageIso());
         registration.addProperty("LocaleRegion", DeviceUtils.getLocaleRegion());
-        registration.addProperty("NotificationStatus", (messageStateTracker.areNotificationsAllowed()) ? "ALLOWED" : "BLOCKED");
+        registration.addProperty("NotificationStatus", (messageStateTracker.areNotificationsEnabled()) ? "ALLOWED" : "BLOCKED");
         registration.addProperty("PhoneOsVersion", "ANDROID-" + Build.VERSION.RELEASE);
         registration.addProperty("Ping", why);
         registration.addProperty("PushEnvironment", "prod");
@@ -194,6 +194,15 @@ public final class UserManager {
     @Nullable
     String getPushToken() {
         return user.pushToken;
+    }
+
+    /**
+     * The settings file of a COPPA compliant user is the app code's with a "_coppa" suffix.
+     */
+    @NonNull
+    String getCoppaSettingsName() {
+        String appCode = sdk.appCode.toLowerCase(Locale.US);
+        return user.coppaCompliant ? appCode + "_coppa" : appCode;
     }
 
     @NonNull
