@@ -229,6 +229,10 @@ public final class AppComponents {
                     public void run() {
                         loadRequest.refresh(context);
                         goalsManager.sendGoals();
+                        // Goals that are still stored, as after a failed send, are sent again later.
+                        if (goalsManager.isSendAllowed(settings, loadRequest)) {
+                            goalsManager.scheduleNextSend();
+                        }
                     }
                 });
                 break;

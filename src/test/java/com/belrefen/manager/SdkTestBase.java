@@ -31,6 +31,7 @@ public abstract class SdkTestBase {
     @Before
     public void setUpSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        OpenBack.setDebugLogLevel(OpenBack.LOG_LEVEL_ERROR);
         server = new SdkServer(18089, new File("stubs/data"));
         server.start();
         restartProcess();
