@@ -67,9 +67,14 @@ final class ActionScheduler {
             AppComponents components = AppComponents.getInstance();
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 LifecycleManager.getInstance().recordBoot();
-                components.messageManager.scheduleAlarms();
-                components.pollLogsManager.scheduleNextSend();
+                if (components.getAppCode() != null) {
+                    components.messageManager.scheduleAlarms();
+                    components.pollLogsManager.scheduleNextSend();
+                }
             } else {
+                // A fired alarm is no longer pending: dropping its intent lets the action
+                // schedule the next one.
+                components.actionScheduler.cancel(action, 0);
                 components.runAction(action);
             }
         }
