@@ -746,6 +746,12 @@ public final class MessageManager {
             stats.currentDay = DateUtils.getDay(currentTime);
             stats.currentDayCount = 0;
         }
+        // A new period starts its shorter periods too: keep them all, or the next checks would
+        // find the shorter ones changed and reset their counts again.
+        stats.currentYear = DateUtils.getYear(currentTime);
+        stats.currentMonth = DateUtils.getMonth(currentTime);
+        stats.currentWeek = DateUtils.getWeek(currentTime);
+        stats.currentDay = DateUtils.getDay(currentTime);
 
         // Save updated stats
         saveStats();
