@@ -71,6 +71,8 @@ final class ActionScheduler {
                     components.messageManager.scheduleAlarms();
                     components.pollLogsManager.scheduleNextSend();
                 }
+                // A reboot cleared the alarms of the delayed messages too.
+                components.stateTracker.rescheduleAll();
             } else {
                 // A fired alarm is no longer pending: dropping its intent lets the action
                 // schedule the next one.

@@ -158,8 +158,10 @@ public final class InboxManager {
     }
 
     public synchronized boolean markMessageAsRead(@NonNull AppInboxMessage message) {
+        // The stored entry first: the lists hand out the entries' own objects.
+        boolean marked = markAsRead(message.inboxId);
         message.read = true;
-        return markAsRead(message.inboxId);
+        return marked;
     }
 
     public synchronized boolean markMessagesAsRead(@NonNull List<AppInboxMessage> messages) {

@@ -122,6 +122,16 @@ public final class MessageStateTracker {
     }
 
     /**
+     * Sets the alarms of the scheduled records again, as a reboot clears them; a time already
+     * past fires at once.
+     */
+    synchronized void rescheduleAll() {
+        for (MessageRecord record : new ArrayList<>(scheduled.values())) {
+            schedule(record);
+        }
+    }
+
+    /**
      * A notification past its expiration time is removed here and counts as expired.
      */
     synchronized boolean isActive(long id) {

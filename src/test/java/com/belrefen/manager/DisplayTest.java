@@ -1,0 +1,251 @@
+package com.belrefen.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belrefen.OpenBack;
+import com.belrefen.activity.OpenBackIamActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.Collections;
+
+/** After startSdk, a check has shown 101 ("Hola"), 102 ("Today's offer") and 103 ("New menu"). */
+public class DisplayTest extends SdkTestBase {
+
+    private static final String PAGE = "http://127.0.0.1:18089/offers.html";
+    private static final String LATER = "\"SdkTrigId\":301,\"TrigDelayEnabled\":true,\"TrigDelayMinsAfterEvent\":5,"
+            + "\"MsgChannel\":\"later\",\"MsgPushTitle\":\"Later\"";
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private Notification posted(String title) {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** The alarm that will show a delayed message. */
+    private ScheduledAlarm showAlarm() {
+        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            if ("com.belrefen.action.NOTIFICATION_SHOW".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a poll log row of this step is stored for this message. */
+    private boolean logged(String step, long messageId) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("openback_polls.db").getPath(), null, 0);
+        try {
+            return DatabaseUtils.longForQuery(db, "SELECT count(*) FROM poll_logs WHERE log LIKE ?", new String[]{
+                    "%\"MsgTrackingIdStep\":\"" + step + "\"%\"SdkTrigId\":\"" + messageId + "\"%"}) > 0;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Today's count of one of LifecycleManager's notification counters. */
+    private static long counted(String key) {
+        JsonObject json = JsonParser.parseString(LifecycleManager.getInstance().getAnalyticsJson()).getAsJsonObject();
+        return json.getAsJsonArray(key).get(json.get("sessionDay").getAsInt()).getAsLong();
+    }
+
+    private String messageStats() {
+        return app.getSharedPreferences("openback", 0).getString("message_stats", "");
+    }
+
+    private void push(String command, String data) throws Exception {
+        OpenBack.handleFcmMessage(Collections.singletonMap("OpenBack", "[{\"command\":\"" + command + "\",\"data\":" + data + "}]"));
+        idle();
+    }
+
+    private void addMessage(String fields) throws Exception {
+        push("campaigns_add", "{\"campaigns\":[{\"MsgInAppPushEnabled\":true,\"MsgAllowedSeenBefore\":true,"
+                + "\"MediaTypeCode\":\"4\"," + fields + "}]}");
+    }
+
+    /** Delivers the broadcasts sent (the receiver may build a new AppComponents) and waits. */
+    private void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    private void tap(String title) throws Exception {
+        posted(title).contentIntent.send();
+        settle();
+    }
+
+    private void installActivity(String name, String action, String category, String scheme) {
+        ComponentName component = new ComponentName(app.getPackageName(), name);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void checkPostsRenderedNotificationAndCountsIt() throws Exception {
+        OpenBack.initialize(app);
+        OpenBack.setAttribute(OpenBack.USER_FIRST_NAME, "Ana");
+        startSdk();
+
+        Notification notification = posted("Hola Ana");
+        assertEquals("Your tacos are waiting", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("OpenBack", notification.getChannelId());
+        assertTrue(logged("NOTIFICATION_DISPLAYED", 101));
+        assertEquals(3, counted("notificationDisplayed"));
+        assertTrue(messageStats().contains("\"currentDayCount\":3"));
+        assertTrue(app.getSharedPreferences("openback", 0).getString("goal_map", "").contains("\"purchase\":{\"messageId\":101"));
+    }
+
+    @Test
+    public void disabledNotificationsAreBlockedAndLogged() throws Exception {
+        shadowOf(notifications()).setNotificationsEnabled(false);
+        startSdk();
+
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertTrue(logged("NOTIFICATION_BLOCKED", 101));
+        assertFalse(logged("NOTIFICATION_DISPLAYED", 101));
+    }
+
+    @Test
+    public void delayedMessageWaitsForItsAlarmAndCanBeCancelled() throws Exception {
+        startSdk();
+        addMessage(LATER);
+        assertNull(posted("Later"));
+        ScheduledAlarm alarm = showAlarm();
+        assertEquals(5 * 60000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 2000);
+
+        restartProcess();
+        shadowOf(alarms()).fireAlarm(alarm);
+        settle();
+        assertEquals("later", posted("Later").getChannelId());
+
+        addMessage("\"SdkTrigId\":302,\"TrigDelayEnabled\":true,\"TrigDelayMinsAfterEvent\":5");
+        assertNotNull(showAlarm());
+        push("campaigns_cancel", "{\"ids\":[302]}");
+        assertNull(showAlarm());
+        push("campaigns_cancel", "{\"ids\":[]}");
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void tapExecutesTheMessageAndIsCounted() throws Exception {
+        installActivity("com.PririLor.MuchoTaco.Browser", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "http");
+        installActivity("com.PririLor.MuchoTaco.Main", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
+        startSdk();
+        addMessage("\"SdkTrigId\":302,\"MsgPushType\":\"2\",\"MsgInboxPayload\":\"{\\\"coupon\\\":\\\"X\\\"}\",\"MsgPushTitle\":\"Coupon\"");
+
+        tap("Today's offer");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + PAGE, started.getAction() + " " + started.getDataString());
+        tap("Coupon");
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.PririLor.MuchoTaco.Main", started.getComponent().getClassName());
+        assertEquals("{\"coupon\":\"X\"}", started.getStringExtra(OpenBack.OPENBACK_PAYLOAD_EXTRA));
+        // An in-app message's tap: inAppScreenShowsTheMessageOrItsPage.
+        assertEquals(2, counted("notificationClicked"));
+        assertTrue(logged("NOTIFICATION_CLICKED", 102));
+        assertNull(posted("Today's offer"));
+    }
+
+    @Test
+    public void dismissalAndExpiryAreCounted() throws Exception {
+        startSdk();
+        // Expired in 2023: the next check removes it.
+        addMessage("\"SdkTrigId\":304,\"MsgExpireEpoch\":1700000000,\"MsgExpireIsGmt\":true,\"MsgPushTitle\":\"Gone\"");
+        posted("Hola").deleteIntent.send();
+        settle();
+        assertEquals(1, counted("notificationDismissed"));
+
+        OpenBack.checkMessagesNow();
+        idle();
+        assertEquals(1, counted("notificationExpired"));
+    }
+
+    @Test
+    public void inAppScreenShowsTheMessageOrItsPage() throws Exception {
+        startSdk();
+        Intent intent = new Intent(app, OpenBackIamActivity.class).putExtra("com.belrefen.extra.MESSAGE_ID_EXTRA", 103L);
+        OpenBackIamActivity activity = Robolectric.buildActivity(OpenBackIamActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("New menu", ((TextView) layout.getChildAt(0)).getText().toString());
+        assertEquals("Try our new salsa verde tacos", ((TextView) layout.getChildAt(1)).getText().toString());
+        assertNotNull(((ImageView) layout.getChildAt(2)).getDrawable());
+        assertTrue(logged("IDM_DISPLAYED", 103));
+        layout.getChildAt(3).performClick();
+        assertTrue(logged("IDM_EXIT_BUTTON_CLICKED", 103));
+        assertTrue(activity.isFinishing());
+
+        addMessage("\"SdkTrigId\":303,\"MediaTypeCode\":\"5\",\"MsgInteractiveDisplayTypeId\":1,"
+                + "\"MsgInteractiveDisplayTitle\":\"Web\",\"MsgInteractiveDisplayUrl\":\"" + PAGE + "\"");
+        tap("Web");
+        activity = Robolectric.buildActivity(OpenBackIamActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void delayedMessageIsScheduledAgainAfterReboot() throws Exception {
+        startSdk();
+        addMessage(LATER);
+        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            alarms().cancel(alarm.operation);
+        }
+        restartProcess();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+        assertNotNull(showAlarm());
+    }
+
+    @Test
+    public void pushedMessageIsNotCappedAndItsTapWorksAfterRestart() throws Exception {
+        installActivity("com.PririLor.MuchoTaco.Browser", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "http");
+        startSdk();
+        push("push_message", "{\"id\":9,\"title\":\"Flash\",\"body\":\"Half price\",\"url\":\"" + PAGE + "\"}");
+        assertEquals("Half price", posted("Flash").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(4, counted("notificationDisplayed"));
+        assertTrue(messageStats().contains("\"currentDayCount\":3"));
+
+        restartProcess();
+        tap("Flash");
+        assertEquals(PAGE, shadowOf(app).getNextStartedActivity().getDataString());
+    }
+}
