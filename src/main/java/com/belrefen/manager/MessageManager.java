@@ -723,6 +723,11 @@ public final class MessageManager {
         // Reset stats when changing year
         if (stats.currentYear != DateUtils.getYear(currentTime)) {
             stats.currentYear = DateUtils.getYear(currentTime);
+            // A new period starts its shorter ones too, so the next check does not reset their
+            // counts again.
+            stats.currentMonth = DateUtils.getMonth(currentTime);
+            stats.currentWeek = DateUtils.getWeek(currentTime);
+            stats.currentDay = DateUtils.getDay(currentTime);
             stats.currentYearCount = 0;
             stats.currentMonthCount = 0;
             stats.currentWeekCount = 0;
@@ -731,6 +736,8 @@ public final class MessageManager {
         //Reset stats when changing month
         else if (stats.currentMonth != DateUtils.getMonth(currentTime)) {
             stats.currentMonth = DateUtils.getMonth(currentTime);
+            stats.currentWeek = DateUtils.getWeek(currentTime);
+            stats.currentDay = DateUtils.getDay(currentTime);
             stats.currentMonthCount = 0;
             stats.currentWeekCount = 0;
             stats.currentDayCount = 0;
@@ -738,6 +745,7 @@ public final class MessageManager {
         //reset stats when changing week
         else if (stats.currentWeek != DateUtils.getWeek(currentTime)) {
             stats.currentWeek = DateUtils.getWeek(currentTime);
+            stats.currentDay = DateUtils.getDay(currentTime);
             stats.currentWeekCount = 0;
             stats.currentDayCount = 0;
         }
@@ -746,12 +754,6 @@ public final class MessageManager {
             stats.currentDay = DateUtils.getDay(currentTime);
             stats.currentDayCount = 0;
         }
-        // A new period starts its shorter periods too: keep them all, or the next checks would
-        // find the shorter ones changed and reset their counts again.
-        stats.currentYear = DateUtils.getYear(currentTime);
-        stats.currentMonth = DateUtils.getMonth(currentTime);
-        stats.currentWeek = DateUtils.getWeek(currentTime);
-        stats.currentDay = DateUtils.getDay(currentTime);
 
         // Save updated stats
         saveStats();
