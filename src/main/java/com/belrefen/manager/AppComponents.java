@@ -248,6 +248,9 @@ public final class AppComponents {
                 break;
             case "event_signal":
                 messageManager.onSignalEvent((EventCommand) command);
+                if (started) {
+                    messageManager.scheduleAlarms();
+                }
                 break;
             case "event_cancel":
                 messageManager.cancelEventMessages(((EventCommand) command).eventName);

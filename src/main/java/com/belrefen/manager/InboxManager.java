@@ -160,7 +160,9 @@ public final class InboxManager {
     public synchronized boolean markMessageAsRead(@NonNull AppInboxMessage message) {
         // The stored entry first: the lists hand out the entries' own objects.
         boolean marked = markAsRead(message.inboxId);
-        message.read = true;
+        if (marked) {
+            message.read = true;
+        }
         return marked;
     }
 

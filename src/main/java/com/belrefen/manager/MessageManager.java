@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.belrefen.OpenBack;
 import com.belrefen.activity.OpenBackIamActivity;
 import com.belrefen.helper.FileDownloader;
 import com.belrefen.helper.MessageTriggerMatcher;
@@ -257,7 +258,7 @@ public final class MessageManager {
             //Display matching messages
             for (AppMessage currentMessage : allMessages) {
                 //Display message
-                scheduleOrDisplay(currentMessage);
+                scheduleOrDisplay(currentMessage, signals.signalEventDelay);
             }
         }
         else {
@@ -486,11 +487,12 @@ public final class MessageManager {
 
     /**
      * The delay is chosen in this order: debug short delay (2 s), then TrigDelayMinsAfterEvent,
-     * then TrigEventTypeDefaultDelay, then 0. TrigDelayMinsAfterEvent is in minutes, so 5 gives
-     * 300 000 ms; TrigEventTypeDefaultDelay is in seconds, so 120 gives 120 000 ms. Any positive
-     * delay hands the record to the state tracker. Only a delay of 0 displays the message now.
+     * then for an event message the eventDelay given with the event when it is 0 or more, else its
+     * TrigEventTypeDefaultDelay, then 0. TrigDelayMinsAfterEvent is in minutes, so 5 gives
+     * 300 000 ms; the event delays are in seconds, so 120 gives 120 000 ms. Any positive delay
+     * hands the record to the state tracker. Only a delay of 0 displays the message now.
      */
-    private void scheduleOrDisplay(@NonNull AppMessage message) {
+    private void scheduleOrDisplay(@NonNull AppMessage message, long eventDelay) {
 
         DebugSettings debugSettings = managers.debugSettings;
         MessageStateTracker stateTracker = managers.stateTracker;
@@ -504,7 +506,7 @@ public final class MessageManager {
                 delay = TimeUnit.MINUTES.toMillis(message.TrigDelayMinsAfterEvent);
             }
         } else if (message.TrigEventTypeEnabled) {
-            delay = TimeUnit.SECONDS.toMillis(message.TrigEventTypeDefaultDelay);
+            delay = TimeUnit.SECONDS.toMillis(eventDelay >= 0 ? eventDelay : message.TrigEventTypeDefaultDelay);
         } else {
             delay = 0;
         }
@@ -544,6 +546,7 @@ public final class MessageManager {
                     GoalsManager goalsManager = managers.goalsManager;
                     managers.pollLogsManager.logMessage(message, "CAMPAIGN_DISPLAYED", 10);
                     goalsManager.registerGoal(message, false);
+                    recordView(message.SdkTrigId);
                     recordClick(message.SdkTrigId);
                     return;
                 }
@@ -933,6 +936,7 @@ public final class MessageManager {
                 goalsManager.registerGoal(message, false);
 
                 //Record message usage
+                recordView(message.SdkTrigId);
                 recordClick(message.SdkTrigId);
 
                 //Only count notifications that did not come from command data
@@ -1176,7 +1180,7 @@ public final class MessageManager {
 
             //Display selected messages
             for (AppMessage message : messages) {
-                scheduleOrDisplay(message);
+                scheduleOrDisplay(message, OpenBack.EVENT_DELAY_MESSAGE_DEFAULT);
             }
         }
     }
@@ -1221,6 +1225,9 @@ public final class MessageManager {
             notification.content = TemplateUtils.render(message.MsgPushMessage, data).trim();
             notification.payload = TemplateUtils.render(message.MsgInboxPayload, data).trim();
             notification.thumbnail = null;
+            if (message.MsgPushMessageExpiryDurationInSeconds > 0) {
+                notification.expirationTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(message.MsgPushMessageExpiryDurationInSeconds);
+            }
             // Setting commandData keeps this notification out of the caps and min-delay accounting
             // in notifyMessage.
             notification.commandData = commandData;

@@ -26,14 +26,15 @@ import java.util.HashMap;
 
 /**
  * Keeps the messages that are shown as notifications (active) or wait for their alarm
- * (scheduled), both stored by message id. A notification's tap, its dismissal and a scheduled
- * alarm reach {@link Receiver}.
+ * (scheduled), both stored by message id. A notification's tap, its dismissal, its expiry and a
+ * scheduled alarm reach {@link Receiver}.
  */
 public final class MessageStateTracker {
 
     private static final String ACTION_SHOW = "com.belrefen.action.NOTIFICATION_SHOW";
     private static final String ACTION_CLICK = "com.belrefen.action.NOTIFICATION_CLICK";
     private static final String ACTION_DISMISS = "com.belrefen.action.NOTIFICATION_DISMISS";
+    private static final String ACTION_EXPIRE = "com.belrefen.action.NOTIFICATION_EXPIRE";
     private static final String EXTRA_ID = "com.belrefen.extra.MESSAGE_ID_EXTRA";
     private static final Type RECORDS_TYPE = new TypeToken<HashMap<Long, MessageRecord>>() {
     }.getType();
@@ -71,11 +72,19 @@ public final class MessageStateTracker {
         return Build.VERSION.SDK_INT < 24 || getNotificationManager().areNotificationsEnabled();
     }
 
+    private AlarmManager getAlarmManager() {
+        return (AlarmManager) sdk.context.getSystemService(Context.ALARM_SERVICE);
+    }
+
     /**
-     * Posts the record as a notification on its channel ("OpenBack" when it names none). A
-     * refreshed record keeps the notification id of the one it replaces.
+     * Posts the record as a notification on its channel ("OpenBack" when it names none), with an
+     * alarm that removes it at its expiration time; a record already past that time is not posted.
+     * A refreshed record keeps the notification id of the one it replaces.
      */
     synchronized boolean showNotification(@NonNull MessageRecord record) {
+        if (record.expirationTime > 0 && record.expirationTime <= System.currentTimeMillis()) {
+            return false;
+        }
         Context context = sdk.context;
         NotificationManager notificationManager = getNotificationManager();
         String channel = TextUtils.isEmpty(record.channel) ? "OpenBack" : record.channel;
@@ -108,6 +117,9 @@ public final class MessageStateTracker {
         }
         active.put(record.id, record);
         save();
+        if (record.expirationTime > 0) {
+            getAlarmManager().set(AlarmManager.RTC_WAKEUP, record.expirationTime, getIntent(ACTION_EXPIRE, record.id, record.notificationId));
+        }
         return true;
     }
 
@@ -117,8 +129,7 @@ public final class MessageStateTracker {
     synchronized void schedule(@NonNull MessageRecord record) {
         scheduled.put(record.id, record);
         save();
-        AlarmManager alarmManager = (AlarmManager) sdk.context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, record.triggerTime, getIntent(ACTION_SHOW, record.id, (int) record.id));
+        getAlarmManager().set(AlarmManager.RTC_WAKEUP, record.triggerTime, getIntent(ACTION_SHOW, record.id, (int) record.id));
     }
 
     /**
@@ -136,7 +147,7 @@ public final class MessageStateTracker {
      */
     synchronized boolean isActive(long id) {
         MessageRecord record = active.get(id);
-        if (record != null && record.expirationTime > 0 && record.expirationTime < System.currentTimeMillis()) {
+        if (record != null && record.expirationTime > 0 && record.expirationTime <= System.currentTimeMillis()) {
             cancel(id);
             LifecycleManager.getInstance().recordNotificationExpired();
             return false;
@@ -157,7 +168,7 @@ public final class MessageStateTracker {
         MessageRecord record = scheduled.remove(id);
         if (record != null) {
             PendingIntent intent = getIntent(ACTION_SHOW, id, (int) id);
-            ((AlarmManager) sdk.context.getSystemService(Context.ALARM_SERVICE)).cancel(intent);
+            getAlarmManager().cancel(intent);
             intent.cancel();
         }
         record = active.remove(id);
@@ -182,6 +193,11 @@ public final class MessageStateTracker {
     }
 
     private void onAction(String action, long id) {
+        if (ACTION_EXPIRE.equals(action)) {
+            // Removes the notification and counts it, once its expiration time has passed.
+            isActive(id);
+            return;
+        }
         MessageRecord record;
         synchronized (this) {
             record = ACTION_SHOW.equals(action) ? scheduled.remove(id) : active.get(id);
@@ -201,6 +217,7 @@ public final class MessageStateTracker {
         } else if (ACTION_CLICK.equals(action)) {
             LifecycleManager.getInstance().recordNotificationClicked();
             if (message != null) {
+                message.TrackingId = record.trackingId;
                 sdk.pollLogsManager.logMessage(message, "NOTIFICATION_CLICKED", 10);
                 sdk.messageManager.executeMessage(message, record);
             }
@@ -210,8 +227,8 @@ public final class MessageStateTracker {
     }
 
     /**
-     * Runs a scheduled message's alarm, a notification's tap and its dismissal on the SDK's
-     * worker thread.
+     * Runs a scheduled message's alarm, a notification's tap, its dismissal and its expiry on the
+     * SDK's worker thread.
      */
     public static final class Receiver extends BroadcastReceiver {
 

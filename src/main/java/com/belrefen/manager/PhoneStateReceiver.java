@@ -41,6 +41,9 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         sdk.messageManager.onCallEnded(callInfo);
+                        if (sdk.isStarted()) {
+                            sdk.messageManager.scheduleAlarms();
+                        }
                     }
                 });
             }

@@ -14,8 +14,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * Gson helpers that never throw: bad input gives null, an empty list or an empty object, as each
- * method says.
+ * Gson helpers. All but parse never throw: bad input gives null, an empty list or an empty
+ * object, as each method says.
  */
 public final class JsonUtils {
 
@@ -70,22 +70,15 @@ public final class JsonUtils {
     }
 
     /**
-     * Returns the JSON object in text, or a new empty object when text is null, invalid or not an
-     * object, so callers can read members without null checks.
+     * Returns the JSON object in text, or a new empty object when text is null. Text that is not
+     * a JSON object throws, so bad command data is not read as empty data.
      */
     @NonNull
     public static JsonObject parse(@Nullable String text) {
         if (text == null) {
             return new JsonObject();
         }
-        try {
-            JsonElement element = JsonParser.parseString(text);
-            if (element != null && element.isJsonObject()) {
-                return element.getAsJsonObject();
-            }
-        } catch (Exception ignored) {
-        }
-        return new JsonObject();
+        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     /**
@@ -115,7 +108,7 @@ public final class JsonUtils {
         try {
             return toLongList(parse(text).getAsJsonArray("ids"));
         } catch (Exception e) {
-            // "ids" present but not an array.
+            // Text that is not a JSON object, or "ids" that is not an array.
             return new ArrayList<>();
         }
     }

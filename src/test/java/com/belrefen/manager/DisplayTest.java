@@ -14,7 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.DatabaseUtils;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.belrefen.OpenBack;
 import com.belrefen.activity.OpenBackIamActivity;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -57,25 +58,37 @@ public class DisplayTest extends SdkTestBase {
         return null;
     }
 
-    /** The alarm that will show a delayed message. */
-    private ScheduledAlarm showAlarm() {
+    /** The tracker's alarm of this action: NOTIFICATION_SHOW for a delayed message, or NOTIFICATION_EXPIRE. */
+    private ScheduledAlarm alarm(String action) {
         for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
-            if ("com.belrefen.action.NOTIFICATION_SHOW".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (("com.belrefen.action." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm;
             }
         }
         return null;
     }
 
-    /** Whether a poll log row of this step is stored for this message. */
-    private boolean logged(String step, long messageId) {
+    private ScheduledAlarm showAlarm() {
+        return alarm("NOTIFICATION_SHOW");
+    }
+
+    /** The tracking id of the poll log of this step for this message, or null when none is stored. */
+    private String trackingId(String step, long messageId) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("openback_polls.db").getPath(), null, 0);
-        try {
-            return DatabaseUtils.longForQuery(db, "SELECT count(*) FROM poll_logs WHERE log LIKE ?", new String[]{
-                    "%\"MsgTrackingIdStep\":\"" + step + "\"%\"SdkTrigId\":\"" + messageId + "\"%"}) > 0;
+        try (Cursor cursor = db.rawQuery("SELECT log FROM poll_logs WHERE log LIKE ?", new String[]{
+                "%\"MsgTrackingIdStep\":\"" + step + "\"%\"SdkTrigId\":\"" + messageId + "\"%"})) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            JsonElement id = JsonParser.parseString(cursor.getString(0)).getAsJsonObject().get("MsgTrackingId");
+            return id == null ? "" : id.getAsString();
         } finally {
             db.close();
         }
+    }
+
+    private boolean logged(String step, long messageId) {
+        return trackingId(step, messageId) != null;
     }
 
     /** Today's count of one of LifecycleManager's notification counters. */
@@ -182,21 +195,31 @@ public class DisplayTest extends SdkTestBase {
         assertEquals("{\"coupon\":\"X\"}", started.getStringExtra(OpenBack.OPENBACK_PAYLOAD_EXTRA));
         // An in-app message's tap: inAppScreenShowsTheMessageOrItsPage.
         assertEquals(2, counted("notificationClicked"));
-        assertTrue(logged("NOTIFICATION_CLICKED", 102));
+        String displayed = trackingId("NOTIFICATION_DISPLAYED", 102);
+        assertFalse(displayed.isEmpty());
+        assertEquals(displayed, trackingId("NOTIFICATION_CLICKED", 102));
         assertNull(posted("Today's offer"));
     }
 
     @Test
     public void dismissalAndExpiryAreCounted() throws Exception {
         startSdk();
-        // Expired in 2023: the next check removes it.
+        // Expired in 2023: not posted.
         addMessage("\"SdkTrigId\":304,\"MsgExpireEpoch\":1700000000,\"MsgExpireIsGmt\":true,\"MsgPushTitle\":\"Gone\"");
+        assertNull(posted("Gone"));
+        assertTrue(logged("NOTIFICATION_FAILED", 304));
         posted("Hola").deleteIntent.send();
         settle();
         assertEquals(1, counted("notificationDismissed"));
 
-        OpenBack.checkMessagesNow();
-        idle();
+        // A pushed message's expireIn sets the alarm that removes its notification then.
+        push("push_message", "{\"id\":9,\"title\":\"Brief\",\"expireIn\":1}");
+        ScheduledAlarm expiry = alarm("NOTIFICATION_EXPIRE");
+        assertEquals(1000, expiry.getTriggerAtMs() - System.currentTimeMillis(), 1000);
+        Thread.sleep(1100);
+        shadowOf(alarms()).fireAlarm(expiry);
+        settle();
+        assertNull(posted("Brief"));
         assertEquals(1, counted("notificationExpired"));
     }
 

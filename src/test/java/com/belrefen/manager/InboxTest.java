@@ -1,6 +1,7 @@
 package com.belrefen.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +65,10 @@ public class InboxTest extends SdkTestBase {
 
     @Test
     public void listsAndCountsFollowTheReadState() throws Exception {
-        startWith(TUESDAY);
-        assertEquals(2, OpenBack.getAppInboxMessageCount());
+        startWith(TUESDAY + ",\"MsgInboxOnly\":true,\"MsgAllowedSeenBefore\":false");
+        OpenBack.checkMessagesNow();
+        idle();
+        assertEquals("an inbox-only display counts as seen", 2, OpenBack.getAppInboxMessageCount());
         assertEquals(2, OpenBack.getAppInboxUnreadMessageCount());
         List<AppInboxMessage> messages = OpenBack.getAppInboxMessages();
         assertEquals(Arrays.asList("A coupon for you", "Taco Tuesday"), titles(messages));
@@ -73,6 +76,9 @@ public class InboxTest extends SdkTestBase {
         assertTrue(messages.get(0).actionable);
         assertTrue(OpenBack.getAppInboxReadMessages().isEmpty());
 
+        AppInboxMessage stranger = new AppInboxMessage();
+        assertFalse(OpenBack.markAppInboxMessageAsRead(stranger));
+        assertFalse(stranger.read);
         assertTrue(OpenBack.markAppInboxMessageAsRead(messages.get(1)));
         assertEquals(1, OpenBack.getAppInboxUnreadMessageCount());
         assertEquals(2, OpenBack.getAppInboxMessageCount());

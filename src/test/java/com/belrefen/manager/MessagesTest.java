@@ -101,9 +101,8 @@ public class MessagesTest extends SdkTestBase {
 
         OpenBack.signalEvent("dance", 0);
         idle();
-        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarmFor(301));
-        idle();
         assertEquals("[101, 102, 103, 104, 301]", shown());
+        assertTrue("the periodic check is set again", isScheduled("MESSAGE_CHECK"));
     }
 
     @Test
@@ -159,6 +158,9 @@ public class MessagesTest extends SdkTestBase {
         OpenBack.setAttribute("firstName", "Ana");
         add(msg(601, ""));
         assertTrue(isShown(601));
+        push("campaigns_cancel", "'garbage'");
+        push("campaigns_remove", "'garbage'");
+        assertTrue(isShown(601));
         push("campaigns_cancel", "{'ids':[601]}");
         assertFalse(isShown(601));
         push("campaigns_show", "{'ids':[601]}");
@@ -182,6 +184,7 @@ public class MessagesTest extends SdkTestBase {
         callState(TelephonyManager.EXTRA_STATE_RINGING);
         callState(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals("[101, 102, 103]", shown());
+        assertTrue("the periodic check is set again", isScheduled("MESSAGE_CHECK"));
     }
 
     // Rules of the checks ==========================================================================
@@ -233,8 +236,9 @@ public class MessagesTest extends SdkTestBase {
     public void aMessageUsageLimitsHoldItBack() throws Exception {
         startSdk();
         add(msg(31, "'MsgSeenBeforeMaxNumberClicked':1"), msg(32, "'MsgClickedBeforeMinTimePeriodInSeconds':3600"),
-                msg(33, "'MsgSeenBeforeMaxNumberClicked':2"));
-        assertEquals("[31, 32, 33, 101, 102, 103]", shown());
+                msg(33, "'MsgSeenBeforeMaxNumberClicked':2"), msg(34, "'MsgAllowedSeenBefore':false"),
+                msg(35, "'MsgSeenBeforeMaxNumberDisplay':1"), msg(36, "'MsgSeenBeforeMinTimePeriodInSeconds':3600"));
+        assertEquals("[31, 32, 33, 34, 35, 36, 101, 102, 103]", shown());
         push("campaigns_cancel", "{'ids':[]}");
         OpenBack.checkMessagesNow();
         idle();
@@ -262,9 +266,16 @@ public class MessagesTest extends SdkTestBase {
         String event = "'TrigEventTypeEnabled':true,'TrigEventTypeName':'go','TrigEventTypeDefaultDelay':120";
         add(msg(51, event), msg(52, event + ",'TrigDelayEnabled':true,'TrigDelayMinsAfterEvent':5"));
         long now = System.currentTimeMillis();
-        OpenBack.signalEvent("go", 0);
+        OpenBack.signalEvent("go", OpenBack.EVENT_DELAY_MESSAGE_DEFAULT);
         idle();
         assertEquals(120, (alarmFor(51).triggerAtTime - now) / 1000.0, 2);
+        assertEquals(300, (alarmFor(52).triggerAtTime - now) / 1000.0, 2);
+
+        // A delay given with the event takes the place of the event default only.
+        OpenBack.cancelEvent("go");
+        OpenBack.signalEvent("go", 30);
+        idle();
+        assertEquals(30, (alarmFor(51).triggerAtTime - now) / 1000.0, 2);
         assertEquals(300, (alarmFor(52).triggerAtTime - now) / 1000.0, 2);
     }
 
@@ -327,6 +338,15 @@ public class MessagesTest extends SdkTestBase {
 
     private String title(long id) {
         return String.valueOf(shadowOf(notifications()).getNotification((int) id).extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private boolean isScheduled(String action) {
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (("com.belrefen.action." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ScheduledAlarm alarmFor(long id) {
