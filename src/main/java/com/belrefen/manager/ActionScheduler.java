@@ -69,10 +69,13 @@ final class ActionScheduler {
                 LifecycleManager.getInstance().recordBoot();
                 if (components.getAppCode() != null) {
                     components.messageManager.scheduleAlarms();
+                    components.messageManager.scheduleLoadAlarm();
                     components.pollLogsManager.scheduleNextSend();
+                    components.loadRequest.refresh(context);
+                    components.scheduleGoalsSend();
                 }
-                // A reboot cleared the alarms of the delayed messages too.
-                components.stateTracker.rescheduleAll();
+                // A reboot removed the notifications and cleared the alarms of the delayed messages.
+                components.stateTracker.restoreAfterBoot();
             } else {
                 // A fired alarm is no longer pending: dropping its intent lets the action
                 // schedule the next one.

@@ -168,6 +168,7 @@ public final class AppComponents {
                 pollLogsManager.scheduleNextSend();
                 if (goalsManager.isSendAllowed(settings, loadRequest)) {
                     goalsManager.sendGoals();
+                    scheduleGoalsSend();
                 }
             }
         });
@@ -229,13 +230,19 @@ public final class AppComponents {
                     public void run() {
                         loadRequest.refresh(context);
                         goalsManager.sendGoals();
-                        // Goals that are still stored, as after a failed send, are sent again later.
-                        if (goalsManager.isSendAllowed(settings, loadRequest)) {
-                            goalsManager.scheduleNextSend();
-                        }
+                        scheduleGoalsSend();
                     }
                 });
                 break;
+        }
+    }
+
+    /**
+     * Goals that are still stored, as after a failed send, are sent again later.
+     */
+    void scheduleGoalsSend() {
+        if (goalsManager.isSendAllowed(settings, loadRequest)) {
+            goalsManager.scheduleNextSend();
         }
     }
 
@@ -293,6 +300,8 @@ public final class AppComponents {
                 userManager.register("TOKEN");
                 break;
             case "openback_reset":
+                stateTracker.cancelAll();
+                customSegmentManager.removeAllSegments();
                 messageManager.reset();
                 goalsManager.clearGoals();
                 pollLogsManager.resetStore();

@@ -3,7 +3,8 @@ package com.belrefen.manager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.belrefen.util.PreferenceStore;
 
@@ -11,7 +12,7 @@ import java.util.HashMap;
 
 /**
  * The app's custom segments 1 to 10, stored as JSON under "custom_segments". As with the user
- * attributes, a number read back after a restart is a Double.
+ * attributes, a whole number reads back after a restart as a Long, a fraction as a Double.
  */
 public final class CustomSegmentManager {
 
@@ -20,7 +21,7 @@ public final class CustomSegmentManager {
 
     CustomSegmentManager(@NonNull PreferenceStore preferences) {
         this.preferences = preferences;
-        segments = new Gson().fromJson(preferences.getString("custom_segments", "{}"),
+        segments = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(preferences.getString("custom_segments", "{}"),
                 new TypeToken<HashMap<String, Object>>() {
                 }.getType());
     }

@@ -133,10 +133,12 @@ public final class MessageStateTracker {
     }
 
     /**
-     * Sets the alarms of the scheduled records again, as a reboot clears them; a time already
-     * past fires at once.
+     * Drops the active records, whose notifications a reboot removed, and sets the alarms of the
+     * scheduled records again, as a reboot clears them; a time already past fires at once.
      */
-    synchronized void rescheduleAll() {
+    synchronized void restoreAfterBoot() {
+        active.clear();
+        save();
         for (MessageRecord record : new ArrayList<>(scheduled.values())) {
             schedule(record);
         }

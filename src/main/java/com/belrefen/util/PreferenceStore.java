@@ -7,10 +7,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 /**
  * The SDK's key-value storage, the SharedPreferences file "openback". Objects are kept as Gson
- * JSON strings. Writes use apply(): Android caches one SharedPreferences instance per name, so a
+ * JSON strings; a whole number in an untyped value reads back as a Long, a fraction as a Double.
+ * Writes use apply(): Android caches one SharedPreferences instance per name, so a
  * value written here reads back at once, also through another PreferenceStore on the same context.
  */
 public class PreferenceStore {
@@ -18,7 +21,7 @@ public class PreferenceStore {
     private static final String PREFERENCES_NAME = "openback";
 
     private final SharedPreferences preferences;
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     public PreferenceStore(@NonNull Context context) {
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);

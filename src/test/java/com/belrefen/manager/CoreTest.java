@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
@@ -147,6 +149,7 @@ public class CoreTest extends SdkTestBase {
         startSdk();
         OpenBack.subscribeToTopic("news");
         OpenBack.logGoal("purchase", 1, 9.5);
+        OpenBack.setCustomSegment(1, "gold");
         idle();
         String username = AppComponents.getUserManager().getUsername();
         assertTrue(OpenBack.getAppInboxMessageCount() > 0);
@@ -163,6 +166,9 @@ public class CoreTest extends SdkTestBase {
         assertEquals(0, new PollLogStore(app).getCount());
         assertEquals(0, OpenBack.getAppInboxMessageCount());
         assertEquals(0, displayedToday());
+        assertEquals(0, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications().length);
+        assertFalse(AppComponents.getInstance().stateTracker.isActive(101));
+        assertNull(OpenBack.getCustomSegment(1));
     }
 
     private static long displayedToday() {
@@ -211,13 +217,22 @@ public class CoreTest extends SdkTestBase {
         fire("GOALS_SEND");
         assertEquals(1, posts("/goals").size());
 
+        OpenBack.logGoal("purchase", 1, 9.5);
+        OpenBack.handleFcmMessage(Map.of("OpenBack", json(
+                "[{'command':'campaigns_add','data':{'campaigns':[{'SdkTrigId':301,'TrigActivityEnabled':true}]}}]")));
+        idle();
         assertTrue(OpenBack.stop());
         assertTrue(scheduledActions().isEmpty());
-        // A reboot loses the alarms and the process; the boot broadcast brings them back.
+        // A reboot loses the alarms and the process; the boot broadcast brings them back, with
+        // the goals' send and the repeating check of an activity message.
         restartProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Set.of("MESSAGE_CHECK", "MESSAGE_LOAD", "POLLS_SEND"), scheduledActions());
+        assertEquals(Set.of("GOALS_SEND", "MESSAGE_CHECK", "MESSAGE_LOAD", "POLLS_SEND"), scheduledActions());
+        assertTrue(alarms().getScheduledAlarms().stream().anyMatch(alarm -> alarm.interval > 0));
+        // Exact alarms need their permission from Android 12 on.
+        assertTrue(List.of(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains("android.permission.SCHEDULE_EXACT_ALARM"));
         assertEquals(1, JsonParser.parseString(LifecycleManager.getInstance().getAnalyticsJson())
                 .getAsJsonObject().get("bootCount").getAsLong());
     }

@@ -58,7 +58,7 @@ public class DisplayTest extends SdkTestBase {
         return null;
     }
 
-    /** The tracker's alarm of this action: NOTIFICATION_SHOW for a delayed message, or NOTIFICATION_EXPIRE. */
+    /** The alarm of this action, such as NOTIFICATION_SHOW for a delayed message. */
     private ScheduledAlarm alarm(String action) {
         for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
             if (("com.belrefen.action." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
@@ -251,11 +251,17 @@ public class DisplayTest extends SdkTestBase {
         addMessage(LATER);
         for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
             alarms().cancel(alarm.operation);
+            alarm.operation.cancel();
         }
+        notifications().cancelAll();
         restartProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
         assertNotNull(showAlarm());
+        // The notifications the reboot removed are shown again by the next check.
+        shadowOf(alarms()).fireAlarm(alarm("MESSAGE_CHECK"));
+        settle();
+        assertNotNull(posted("Hola"));
     }
 
     @Test

@@ -183,12 +183,17 @@ public class LogsTest extends SdkTestBase {
         assertEquals(1, goalRows().size());
         assertEquals(2, pollFailures()); // at start and by the alarm
         assertEquals(1, AppComponents.getInstance().preferences.getLong("LastGoalSentFailCount", 0));
+        // A start sends the goals left, and after a failure schedules the next send.
+        OpenBack.stop();
+        restartProcess();
+        startSdk();
+        assertEquals(2, AppComponents.getInstance().preferences.getLong("LastGoalSentFailCount", 0));
 
         serveSettings();
         OpenBack.reloadMessagesNow();
         idle();
         fire(POLLS_SEND);
-        fire(GOALS_SEND); // scheduled again by the failed send
+        fire(GOALS_SEND); // scheduled again by the start's failed send
         assertFalse(events(pollRows()).contains("level_done"));
         assertTrue(goalRows().isEmpty());
         assertEquals(0, pollFailures());

@@ -118,6 +118,8 @@ public class MessagesTest extends SdkTestBase {
 
         assertTrue(OpenBack.setCustomSegment(4, 7L));
         assertTrue(OpenBack.setCustomSegment(5, 2.5));
+        restartProcess();
+        OpenBack.initialize(app);
         assertEquals("gold", OpenBack.getCustomSegmentAsString(3));
         assertEquals(7L, OpenBack.getCustomSegmentAsLong(4));
         assertEquals(2.5, OpenBack.getCustomSegmentAsDouble(5), 0);

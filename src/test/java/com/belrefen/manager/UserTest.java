@@ -101,6 +101,8 @@ public class UserTest extends SdkTestBase {
         restartProcess();
         OpenBack.initialize(app);
         assertEquals("Ana", OpenBack.getAttributeAsString(OpenBack.USER_FIRST_NAME));
+        assertEquals(7L, OpenBack.getAttributeAsLong("points"));
+        assertEquals(2.5, OpenBack.getAttributeAsDouble("score"), 0);
         OpenBack.removeAllAttributes();
         restartProcess();
         OpenBack.initialize(app);
