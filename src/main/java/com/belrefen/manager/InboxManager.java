@@ -2,6 +2,7 @@ package com.belrefen.manager;
 
 import android.content.Intent;
 
+import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -29,6 +30,7 @@ public final class InboxManager {
     private static final Type ENTRIES_TYPE = new TypeToken<ArrayList<Entry>>() {
     }.getType();
 
+    @Keep
     private static final class Entry {
         AppInboxMessage inboxMessage;
         AppMessage message;

@@ -16,7 +16,7 @@ public final class Logger {
     private static final int ERROR = 4;
 
     /**
-     * 0 verbose, 1 debug, 2 info, 3 warn, 4 error, 5 none. Set through OpenBack.setLogLevel.
+     * 0 verbose, 1 debug, 2 info, 3 warn, 4 error, 5 none. Set through OpenBack.setDebugLogLevel.
      */
     public static int level = ERROR;
 

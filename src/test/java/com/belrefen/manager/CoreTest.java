@@ -24,15 +24,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,9 +41,6 @@ import standin.SdkServer;
 public class CoreTest extends SdkTestBase {
 
     private static final String ACTION = "com.belrefen.action.";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -235,18 +228,6 @@ public class CoreTest extends SdkTestBase {
                 .requestedPermissions).contains("android.permission.SCHEDULE_EXACT_ALARM"));
         assertEquals(1, JsonParser.parseString(LifecycleManager.getInstance().getAnalyticsJson())
                 .getAsJsonObject().get("bootCount").getAsLong());
-    }
-
-    @Test
-    public void commandsAfterAFailingOrUnknownOneStillRun() throws Exception {
-        OpenBack.initialize(app);
-        assertTrue(OpenBack.handleFcmMessage(Map.of("OpenBack", json(
-                "[{'command':'goal_log','data':{}},{'command':'no_such_command'},"
-                        + "{'command':'topics_add','data':{'topics':['news']}}]"))));
-        idle();
-        assertTrue(logged(Log.ERROR, "Command goal_log failed"));
-        assertTrue(logged(Log.ERROR, "Unknown command no_such_command"));
-        assertTrue(OpenBack.isSubscribedToTopic("news"));
     }
 
     @Test

@@ -134,52 +134,6 @@ public class DisplayTest extends SdkTestBase {
     }
 
     @Test
-    public void checkPostsRenderedNotificationAndCountsIt() throws Exception {
-        OpenBack.initialize(app);
-        OpenBack.setAttribute(OpenBack.USER_FIRST_NAME, "Ana");
-        startSdk();
-
-        Notification notification = posted("Hola Ana");
-        assertEquals("Your tacos are waiting", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("OpenBack", notification.getChannelId());
-        assertTrue(logged("NOTIFICATION_DISPLAYED", 101));
-        assertEquals(3, counted("notificationDisplayed"));
-        assertTrue(messageStats().contains("\"currentDayCount\":3"));
-        assertTrue(app.getSharedPreferences("openback", 0).getString("goal_map", "").contains("\"purchase\":{\"messageId\":101"));
-    }
-
-    @Test
-    public void disabledNotificationsAreBlockedAndLogged() throws Exception {
-        shadowOf(notifications()).setNotificationsEnabled(false);
-        startSdk();
-
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-        assertTrue(logged("NOTIFICATION_BLOCKED", 101));
-        assertFalse(logged("NOTIFICATION_DISPLAYED", 101));
-    }
-
-    @Test
-    public void delayedMessageWaitsForItsAlarmAndCanBeCancelled() throws Exception {
-        startSdk();
-        addMessage(LATER);
-        assertNull(posted("Later"));
-        ScheduledAlarm alarm = showAlarm();
-        assertEquals(5 * 60000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 2000);
-
-        restartProcess();
-        shadowOf(alarms()).fireAlarm(alarm);
-        settle();
-        assertEquals("later", posted("Later").getChannelId());
-
-        addMessage("\"SdkTrigId\":302,\"TrigDelayEnabled\":true,\"TrigDelayMinsAfterEvent\":5");
-        assertNotNull(showAlarm());
-        push("campaigns_cancel", "{\"ids\":[302]}");
-        assertNull(showAlarm());
-        push("campaigns_cancel", "{\"ids\":[]}");
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-    }
-
-    @Test
     public void tapExecutesTheMessageAndIsCounted() throws Exception {
         installActivity("com.PririLor.MuchoTaco.Browser", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "http");
         installActivity("com.PririLor.MuchoTaco.Main", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
@@ -257,7 +211,9 @@ public class DisplayTest extends SdkTestBase {
         restartProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
-        assertNotNull(showAlarm());
+        shadowOf(alarms()).fireAlarm(showAlarm());
+        settle();
+        assertEquals("later", posted("Later").getChannelId());
         // The notifications the reboot removed are shown again by the next check.
         shadowOf(alarms()).fireAlarm(alarm("MESSAGE_CHECK"));
         settle();

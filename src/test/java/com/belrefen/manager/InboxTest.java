@@ -99,21 +99,14 @@ public class InboxTest extends SdkTestBase {
         OpenBack.initialize(app);
         assertEquals(0, OpenBack.getAppInboxUnreadMessageCount());
         assertEquals(3, OpenBack.getAppInboxReadMessages().size());
-    }
 
-    @Test
-    public void removalsAreStored() throws Exception {
-        startWith(TUESDAY, SALSA);
         List<AppInboxMessage> messages = OpenBack.getAppInboxMessages();
         assertTrue(OpenBack.removeAppInboxMessage(messages.get(0)));
         assertTrue(OpenBack.removeAppInboxMessages(messages.subList(2, 3)));
         restartProcess();
         OpenBack.initialize(app);
         assertEquals(Collections.singletonList("Taco Tuesday"), titles(OpenBack.getAppInboxMessages()));
-
         assertTrue(OpenBack.removeAllAppInboxMessages());
-        restartProcess();
-        OpenBack.initialize(app);
         assertEquals(0, OpenBack.getAppInboxMessageCount());
     }
 

@@ -83,6 +83,7 @@ public class MessagesTest extends SdkTestBase {
         idle();
         assertEquals("[101, 102, 103]", shown());
         assertEquals("Hola Ana", title(101));
+        assertEquals("OpenBack", shadowOf(notifications()).getNotification(101).getChannelId());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.belrefen.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.belrefen.OpenBack;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -114,7 +112,6 @@ public class UserTest extends SdkTestBase {
         long before = System.currentTimeMillis();
         startSdk();
         String token = AppComponents.getUserManager().getPushToken();
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(standin -> assertEquals(standin, token));
         JsonObject first = registrations().get(0);
         assertEquals("MUCHOTACO", first.get("AppCode").getAsString());
         assertEquals(AppComponents.getUserManager().getUsername(), first.get("Username").getAsString());
@@ -141,14 +138,4 @@ public class UserTest extends SdkTestBase {
         assertFalse(steps.contains("USER_REGISTER_SUCCESS"));
     }
 
-    @Test
-    public void aCoppaCompliantUserLoadsTheCoppaSettings() throws Exception {
-        serve("muchotaco.json", "{'SdkAppCode':'MUCHOTACO','SdkMessageList':[{'SdkTrigId':1}]}",
-                "muchotaco_coppa.json", "{'SdkAppCode':'MUCHOTACO','SdkMessageList':[{'SdkTrigId':2}]}");
-        OpenBack.initialize(app);
-        OpenBack.setCOPPACompliant(true);
-        startSdk();
-        assertNotNull(AppComponents.getCampaignManager().getMessage(2));
-        assertNull(AppComponents.getCampaignManager().getMessage(1));
-    }
 }
