@@ -21,8 +21,8 @@ public final class CustomSegmentManager {
 
     CustomSegmentManager(@NonNull PreferenceStore preferences) {
         this.preferences = preferences;
-        segments = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create().fromJson(preferences.getString("custom_segments", "{}"),
-                new TypeToken<HashMap<String, Object>>() {
+        segments = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+                .fromJson(preferences.getString("custom_segments", "{}"), new TypeToken<HashMap<String, Object>>() {
                 }.getType());
     }
 
