@@ -132,7 +132,7 @@ public final class GoalsManager {
 
                 goal.messageId = appMessage.SdkTrigId;
                 goal.validTime = appMessage.GoalValidTimeInSec;
-                goal.notificationTime = isNotificationGoal ? goal.notificationTime : System.currentTimeMillis() / 1000L;
+                goal.notificationTime = isNotificationGoal && goal.notificationTime > 0 ? goal.notificationTime : System.currentTimeMillis() / 1000L;
                 goal.foregroundCount = lifecycleManager.getForegroundCount();
                 goal.fromNotification = isNotificationGoal;
                 goals.put(appMessage.GoalCode, goal);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,6 +25,7 @@ import com.google.gson.JsonParser;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -91,9 +93,11 @@ public class LogsTest extends SdkTestBase {
     @Test
     public void tappedNotificationMakesGoalDirect() throws Exception {
         startSdk();
+        Robolectric.buildActivity(Activity.class).setup(); // in the foreground, for the in-app message
         OpenBack.handleFcmMessage(Collections.singletonMap("OpenBack", "[{\"command\":\"campaigns_add\",\"data\":"
                 + "{\"campaigns\":[{\"SdkTrigId\":301,\"MsgInAppPushEnabled\":true,\"MediaTypeCode\":\"4\","
-                + "\"MsgPushType\":\"2\",\"MsgPushTitle\":\"Payload\",\"GoalCode\":\"signup\"}]}}]"));
+                + "\"MsgPushType\":\"2\",\"MsgPushTitle\":\"Payload\",\"GoalCode\":\"signup\"},{\"SdkTrigId\":302,"
+                + "\"MediaTypeCode\":\"5\",\"GoalCode\":\"order\",\"GoalValidTimeInSec\":600}]}}]"));
         idle();
         for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if ("Payload".equals(shown.extras.getString(Notification.EXTRA_TITLE))) {
@@ -105,6 +109,10 @@ public class LogsTest extends SdkTestBase {
         idle();
         // Direct, but a GoalValidTimeInSec of 0 leaves no time frame.
         assertGoal(goalRows().get(0), "signup", "301", "1", "0");
+        // An in-app message shown at once counts its goal's time frame from then.
+        OpenBack.logGoal("order", 1, 1);
+        idle();
+        assertGoal(goalRows().get(1), "order", "302", "1", "1");
     }
 
     @Test
