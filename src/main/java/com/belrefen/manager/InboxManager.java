@@ -205,6 +205,7 @@ public final class InboxManager {
         record.title = inboxMessage.title;
         record.content = inboxMessage.content;
         record.payload = inboxMessage.payload;
+        sdk.messageManager.recordClick(found.message.SdkTrigId);
         sdk.messageManager.executeMessage(found.message, record);
         return markMessageAsRead(inboxMessage);
     }

@@ -162,9 +162,10 @@ final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
         if (currentYear <= stats.sessionYear + 1 && currentYear >= stats.sessionYear) {
             if (currentYear > stats.sessionYear) {
                 stats.currentSessionStart = 0L;
-                // In the new year, slots 1 to currentDay are cleared. Slots after today still hold
-                // last year's values until their day comes.
-                finish = currentDay;
+                // In the new year, the slots after the last recorded day to the year's end are
+                // cleared, then slots 1 to currentDay, as days past 366 wrap round to slot 1.
+                start = stats.sessionDayOfYear;
+                finish = currentDay + 366;
             } else if (currentDay > stats.sessionDayOfYear) {
                 stats.currentSessionStart = 0L;
                 // For example, with the last recorded day 40 and today 43, slots 41, 42 and 43 are
@@ -181,15 +182,16 @@ final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
             stats.currentSessionStart = 0L;
         }
 
-        // The pre-increment skips slot start, so the last recorded day keeps its values and slot 0
-        // is never cleared here.
+        // The pre-increment skips slot start, so the last recorded day keeps its values unless a
+        // year has passed, and slot 0 is never cleared here.
         while (++start <= finish) {
-            stats.dailySessionCount[start] = 0L;
-            stats.dailySessionLength[start] = 0L;
-            stats.dailyNotificationDisplayed[start] = 0L;
-            stats.dailyNotificationClicked[start] = 0L;
-            stats.dailyNotificationDismissed[start] = 0L;
-            stats.dailyNotificationExpired[start] = 0L;
+            int slot = (start - 1) % 366 + 1;
+            stats.dailySessionCount[slot] = 0L;
+            stats.dailySessionLength[slot] = 0L;
+            stats.dailyNotificationDisplayed[slot] = 0L;
+            stats.dailyNotificationClicked[slot] = 0L;
+            stats.dailyNotificationDismissed[slot] = 0L;
+            stats.dailyNotificationExpired[slot] = 0L;
         }
 
         // Stored even when the clock went backwards, so a later forward move clears from this
@@ -226,6 +228,15 @@ final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
                         }
                         if (obj.dailySessionLength.length < 367) {
                             obj.dailySessionLength = Arrays.copyOf(obj.dailySessionLength, 367);
+                        }
+                        // The stored arrays are rolled over from their own last day to today
+                        // first, so the days between keep no old counts.
+                        Stats counted = stats;
+                        stats = obj;
+                        try {
+                            rollOverDay();
+                        } finally {
+                            stats = counted;
                         }
                         // Counts made before loading can only sit in today's slot, so only that
                         // slot is merged into the stored arrays.

@@ -547,7 +547,6 @@ public final class MessageManager {
                     managers.pollLogsManager.logMessage(message, "CAMPAIGN_DISPLAYED", 10);
                     goalsManager.registerGoal(message, false);
                     recordView(message.SdkTrigId);
-                    recordClick(message.SdkTrigId);
                     return;
                 }
             }
@@ -937,7 +936,6 @@ public final class MessageManager {
 
                 //Record message usage
                 recordView(message.SdkTrigId);
-                recordClick(message.SdkTrigId);
 
                 //Only count notifications that did not come from command data
                 if (notification.commandData == null || notification.commandData.isEmpty()) {

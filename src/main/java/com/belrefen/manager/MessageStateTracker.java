@@ -221,6 +221,7 @@ public final class MessageStateTracker {
             if (message != null) {
                 message.TrackingId = record.trackingId;
                 sdk.pollLogsManager.logMessage(message, "NOTIFICATION_CLICKED", 10);
+                sdk.messageManager.recordClick(message.SdkTrigId);
                 sdk.messageManager.executeMessage(message, record);
             }
         } else {

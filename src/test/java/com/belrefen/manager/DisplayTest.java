@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -175,6 +176,15 @@ public class DisplayTest extends SdkTestBase {
         settle();
         assertNull(posted("Brief"));
         assertEquals(1, counted("notificationExpired"));
+
+        // Counts stored on this day a year ago are not today's after a launch.
+        SharedPreferences prefs = app.getSharedPreferences("openback", 0);
+        JsonObject stored = JsonParser.parseString(prefs.getString("lifecycle", "")).getAsJsonObject();
+        stored.addProperty("sessionYear", stored.get("sessionYear").getAsInt() - 1);
+        prefs.edit().putString("lifecycle", stored.toString()).commit();
+        restartProcess();
+        OpenBack.initialize(app);
+        assertEquals(0, counted("notificationExpired"));
     }
 
     @Test

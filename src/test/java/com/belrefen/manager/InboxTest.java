@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrefen.OpenBack;
 import com.belrefen.model.AppInboxMessage;
+import com.belrefen.storage.MessageStore;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -118,8 +119,10 @@ public class InboxTest extends SdkTestBase {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         startWith();
+        assertEquals("the inbox-only display is no click", 0, new MessageStore(app).getDisplayStats(105).clickCount);
 
         assertTrue(OpenBack.executeAppInboxMessage(OpenBack.getAppInboxMessages().get(0)));
+        assertEquals(1, new MessageStore(app).getDisplayStats(105).clickCount);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(main, started.getComponent());
         assertEquals("{\"coupon\":\"TACO10\"}", started.getStringExtra(OpenBack.OPENBACK_PAYLOAD_EXTRA));

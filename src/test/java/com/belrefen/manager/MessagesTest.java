@@ -242,6 +242,11 @@ public class MessagesTest extends SdkTestBase {
                 msg(33, "'MsgSeenBeforeMaxNumberClicked':2"), msg(34, "'MsgAllowedSeenBefore':false"),
                 msg(35, "'MsgSeenBeforeMaxNumberDisplay':1"), msg(36, "'MsgSeenBeforeMinTimePeriodInSeconds':3600"));
         assertEquals("[31, 32, 33, 34, 35, 36, 101, 102, 103]", shown());
+        // A display is no click: only the taps count for the click limits.
+        for (int id : new int[]{31, 32, 33}) {
+            shadowOf(notifications()).getNotification(id).contentIntent.send();
+        }
+        idle();
         push("campaigns_cancel", "{'ids':[]}");
         OpenBack.checkMessagesNow();
         idle();
