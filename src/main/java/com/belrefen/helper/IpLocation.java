@@ -111,9 +111,9 @@ public class IpLocation {
         try {
             String strJson = fetchUrl("https://ipinfo.io/json");
             Gson gson = new Gson();
-            IpInfo ipApiCo = gson.fromJson(strJson, IpInfo.class);
-            if (ipApiCo != null && ipApiCo.country != null)
-                return ipApiCo.country.toUpperCase(Locale.US);
+            IpInfo ipInfo = gson.fromJson(strJson, IpInfo.class);
+            if (ipInfo != null && ipInfo.country != null)
+                return ipInfo.country.toUpperCase(Locale.US);
         } catch (Exception ignored) {
         }
         return null;
@@ -124,9 +124,9 @@ public class IpLocation {
         try {
             String strJson = fetchUrl("https://iploc.sdk-vendor.example/?apikey=API_KEY_PLACEHOLDER");
             Gson gson = new Gson();
-            IpLoc ipApiCo = gson.fromJson(strJson, IpLoc.class);
-            if (ipApiCo != null && ipApiCo.country_code != null)
-                return ipApiCo.country_code.toUpperCase(Locale.US);
+            IpLoc ipLoc = gson.fromJson(strJson, IpLoc.class);
+            if (ipLoc != null && ipLoc.country_code != null)
+                return ipLoc.country_code.toUpperCase(Locale.US);
         } catch (Exception ignored) {
         }
         return null;

@@ -69,7 +69,7 @@ final class ActionScheduler {
                 LifecycleManager.getInstance().recordBoot();
                 if (components.getAppCode() != null) {
                     components.messageManager.scheduleAlarms();
-                    components.messageManager.scheduleLoadAlarm();
+                    components.messageManager.scheduleActivityAlarm();
                     components.pollLogsManager.scheduleNextSend();
                     components.loadRequest.refresh(context);
                     components.scheduleGoalsSend();

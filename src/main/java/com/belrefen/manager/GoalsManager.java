@@ -115,7 +115,7 @@ public final class GoalsManager {
         }
     }
 
-    void triggerGoalsSend() {
+    void cancelScheduledSend() {
         services.actionScheduler.cancel("com.belrefen.action.GOALS_SEND", 0);
     }
 
@@ -213,10 +213,10 @@ public final class GoalsManager {
         LoadRequest loadRequest = s.loadRequest;
         PollLogsManager pollLogsManager = s.pollLogsManager;
 
-        int HttpCode;
+        int responseCode;
         String pollLog;
 
-        triggerGoalsSend();
+        cancelScheduledSend();
 
         if (!loadRequest.connected) {
             pollLogsManager.logEvent("GOALS_REQUEST_FAIL_NO_INTERNET", 50);
@@ -248,18 +248,18 @@ public final class GoalsManager {
                 return;
 
             pollLogsManager.logEvent("GOALS_REQUEST_SENT", 50);
-            HttpCode = downloader.post(goalsZipFile.getAbsolutePath(), userManager.getUsername(), appSettings.SdkAppCode, "NONE");
+            responseCode = downloader.post(goalsZipFile.getAbsolutePath(), userManager.getUsername(), appSettings.SdkAppCode, "NONE");
 
             // Logs are deleted only after a 2xx response. On any other code they stay stored for a
             // later send, and the failure count grows by one.
-            if (HttpCode >= 200 && HttpCode < 300) {
+            if (responseCode >= 200 && responseCode < 300) {
                 pollLog = "GOALS_REQUEST_SUCCESS";
                 goalLogStore.deleteSent();
                 preferenceStore.putLong("LastGoalSentDate", System.currentTimeMillis());
                 preferenceStore.putLong("LastGoalSentFailDate", 0);
                 preferenceStore.putLong("LastGoalSentFailCount", 0);
             } else {
-                pollLog = "GOALS_REQUEST_FAIL_" + HttpCode;
+                pollLog = "GOALS_REQUEST_FAIL_" + responseCode;
                 preferenceStore.putLong("LastGoalSentFailDate", System.currentTimeMillis());
                 preferenceStore.putLong("LastGoalSentFailCount", preferenceStore.getLong("LastGoalSentFailCount", 0) + 1);
             }

@@ -212,27 +212,27 @@ final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
     void loadStats(PreferenceStore preferenceStore) {
         if (storage == null) {
             storage = preferenceStore;
-            String str = storage.getString("lifecycle", null);
-            if (str != null) {
-                Stats obj = JsonUtils.fromJson(str, Stats.class);
-                if (obj != null) {
-                    stats.backgroundCount += obj.backgroundCount;
-                    stats.foregroundCount += obj.foregroundCount;
-                    stats.coldLaunchCount += obj.coldLaunchCount;
-                    stats.bootCount += obj.bootCount;
+            String json = storage.getString("lifecycle", null);
+            if (json != null) {
+                Stats stored = JsonUtils.fromJson(json, Stats.class);
+                if (stored != null) {
+                    stats.backgroundCount += stored.backgroundCount;
+                    stats.foregroundCount += stored.foregroundCount;
+                    stats.coldLaunchCount += stored.coldLaunchCount;
+                    stats.bootCount += stored.bootCount;
                     try {
                         // Only the session arrays are padded to 367. If any step in this block
                         // throws, the arrays not yet replaced stay as the in-memory ones.
-                        if (obj.dailySessionCount.length < 367) {
-                            obj.dailySessionCount = Arrays.copyOf(obj.dailySessionCount, 367);
+                        if (stored.dailySessionCount.length < 367) {
+                            stored.dailySessionCount = Arrays.copyOf(stored.dailySessionCount, 367);
                         }
-                        if (obj.dailySessionLength.length < 367) {
-                            obj.dailySessionLength = Arrays.copyOf(obj.dailySessionLength, 367);
+                        if (stored.dailySessionLength.length < 367) {
+                            stored.dailySessionLength = Arrays.copyOf(stored.dailySessionLength, 367);
                         }
                         // The stored arrays are rolled over from their own last day to today
                         // first, so the days between keep no old counts.
                         Stats counted = stats;
-                        stats = obj;
+                        stats = stored;
                         try {
                             rollOverDay();
                         } finally {
@@ -240,18 +240,18 @@ final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
                         }
                         // Counts made before loading can only sit in today's slot, so only that
                         // slot is merged into the stored arrays.
-                        obj.dailySessionCount[stats.sessionDayOfYear] += stats.dailySessionCount[stats.sessionDayOfYear];
-                        stats.dailySessionCount = obj.dailySessionCount;
-                        obj.dailySessionLength[stats.sessionDayOfYear] += stats.dailySessionLength[stats.sessionDayOfYear];
-                        stats.dailySessionLength = obj.dailySessionLength;
-                        obj.dailyNotificationDisplayed[stats.sessionDayOfYear] += stats.dailyNotificationDisplayed[stats.sessionDayOfYear];
-                        stats.dailyNotificationDisplayed = obj.dailyNotificationDisplayed;
-                        obj.dailyNotificationClicked[stats.sessionDayOfYear] += stats.dailyNotificationClicked[stats.sessionDayOfYear];
-                        stats.dailyNotificationClicked = obj.dailyNotificationClicked;
-                        obj.dailyNotificationDismissed[stats.sessionDayOfYear] += stats.dailyNotificationDismissed[stats.sessionDayOfYear];
-                        stats.dailyNotificationDismissed = obj.dailyNotificationDismissed;
-                        obj.dailyNotificationExpired[stats.sessionDayOfYear] += stats.dailyNotificationExpired[stats.sessionDayOfYear];
-                        stats.dailyNotificationExpired = obj.dailyNotificationExpired;
+                        stored.dailySessionCount[stats.sessionDayOfYear] += stats.dailySessionCount[stats.sessionDayOfYear];
+                        stats.dailySessionCount = stored.dailySessionCount;
+                        stored.dailySessionLength[stats.sessionDayOfYear] += stats.dailySessionLength[stats.sessionDayOfYear];
+                        stats.dailySessionLength = stored.dailySessionLength;
+                        stored.dailyNotificationDisplayed[stats.sessionDayOfYear] += stats.dailyNotificationDisplayed[stats.sessionDayOfYear];
+                        stats.dailyNotificationDisplayed = stored.dailyNotificationDisplayed;
+                        stored.dailyNotificationClicked[stats.sessionDayOfYear] += stats.dailyNotificationClicked[stats.sessionDayOfYear];
+                        stats.dailyNotificationClicked = stored.dailyNotificationClicked;
+                        stored.dailyNotificationDismissed[stats.sessionDayOfYear] += stats.dailyNotificationDismissed[stats.sessionDayOfYear];
+                        stats.dailyNotificationDismissed = stored.dailyNotificationDismissed;
+                        stored.dailyNotificationExpired[stats.sessionDayOfYear] += stats.dailyNotificationExpired[stats.sessionDayOfYear];
+                        stats.dailyNotificationExpired = stored.dailyNotificationExpired;
                     } catch (Exception ignored) {
                     }
                 }
@@ -266,19 +266,19 @@ final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
      * today.
      */
     String getAnalyticsJson() {
-        JsonObject jObject = new JsonObject();
-        jObject.add("sessionCount", JsonUtils.toJsonArray(stats.dailySessionCount));
-        jObject.add("sessionDuration", JsonUtils.toJsonArray(stats.dailySessionLength));
-        jObject.addProperty("sessionYear", stats.sessionYear);
-        jObject.addProperty("sessionDay", stats.sessionDayOfYear);
-        jObject.addProperty("coldLaunchCount", stats.coldLaunchCount);
-        jObject.addProperty("foregroundCount", stats.foregroundCount);
-        jObject.addProperty("bootCount", stats.bootCount);
-        jObject.add("notificationDisplayed", JsonUtils.toJsonArray(stats.dailyNotificationDisplayed));
-        jObject.add("notificationClicked", JsonUtils.toJsonArray(stats.dailyNotificationClicked));
-        jObject.add("notificationDismissed", JsonUtils.toJsonArray(stats.dailyNotificationDismissed));
-        jObject.add("notificationExpired", JsonUtils.toJsonArray(stats.dailyNotificationExpired));
-        return jObject.toString();
+        JsonObject json = new JsonObject();
+        json.add("sessionCount", JsonUtils.toJsonArray(stats.dailySessionCount));
+        json.add("sessionDuration", JsonUtils.toJsonArray(stats.dailySessionLength));
+        json.addProperty("sessionYear", stats.sessionYear);
+        json.addProperty("sessionDay", stats.sessionDayOfYear);
+        json.addProperty("coldLaunchCount", stats.coldLaunchCount);
+        json.addProperty("foregroundCount", stats.foregroundCount);
+        json.addProperty("bootCount", stats.bootCount);
+        json.add("notificationDisplayed", JsonUtils.toJsonArray(stats.dailyNotificationDisplayed));
+        json.add("notificationClicked", JsonUtils.toJsonArray(stats.dailyNotificationClicked));
+        json.add("notificationDismissed", JsonUtils.toJsonArray(stats.dailyNotificationDismissed));
+        json.add("notificationExpired", JsonUtils.toJsonArray(stats.dailyNotificationExpired));
+        return json.toString();
     }
 
     long getColdLaunchCount() {

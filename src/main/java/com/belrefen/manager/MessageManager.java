@@ -287,20 +287,20 @@ public final class MessageManager {
         ArrayList<AppMessage> existingMessages = messageStore.getMessagesForAppCode(appCode);
 
         //Preserve data when updating existing records
-        MessageStateTracker notificationStats = managers.stateTracker;
+        MessageStateTracker stateTracker = managers.stateTracker;
         ArrayList<AppMessage> updatedMessages = findUpdatedMessages(existingMessages, messages);
         for (AppMessage m : updatedMessages) {
 
             //Update existing message record
-            if (notificationStats.isActive(m.SdkTrigId)) {
-                MessageRecord activeNotification = notificationStats.getActive(m.SdkTrigId);
+            if (stateTracker.isActive(m.SdkTrigId)) {
+                MessageRecord activeNotification = stateTracker.getActive(m.SdkTrigId);
                 MessageRecord refreshedNotification = buildMessageRecord(m);
                 refreshedNotification.notificationId = activeNotification.notificationId;
                 refreshedNotification.inboxId = activeNotification.inboxId;
                 refreshedNotification.trackingId = activeNotification.trackingId;
                 refreshedNotification.commandData = activeNotification.commandData;
 
-                notificationStats.showNotification(refreshedNotification);
+                stateTracker.showNotification(refreshedNotification);
             }
         }
 
@@ -465,18 +465,18 @@ public final class MessageManager {
     }
 
     /**
-     * Returns the entries of messages2 whose SdkTrigId also appears in messages1 with a different
-     * LastUpdatedTimestamp. New and unchanged messages are not included. The nested loops cost
-     * size1 × size2 comparisons.
+     * Returns the entries of newMessages whose SdkTrigId also appears in oldMessages with a
+     * different LastUpdatedTimestamp. New and unchanged messages are not included. The nested loops
+     * cost one comparison for each pair of an old and a new message.
      */
-    private ArrayList<AppMessage> findUpdatedMessages(ArrayList<AppMessage> messages1, ArrayList<AppMessage> messages2) {
+    private ArrayList<AppMessage> findUpdatedMessages(ArrayList<AppMessage> oldMessages, ArrayList<AppMessage> newMessages) {
 
         ArrayList<AppMessage> result = new ArrayList<>();
-        for (AppMessage message2 : messages2) {
-            for (AppMessage message1 : messages1) {
-                if (message2.SdkTrigId == message1.SdkTrigId) {
-                    if (message1.LastUpdatedTimestamp != message2.LastUpdatedTimestamp) {
-                        result.add(message2);
+        for (AppMessage newMessage : newMessages) {
+            for (AppMessage oldMessage : oldMessages) {
+                if (newMessage.SdkTrigId == oldMessage.SdkTrigId) {
+                    if (oldMessage.LastUpdatedTimestamp != newMessage.LastUpdatedTimestamp) {
+                        result.add(newMessage);
                     }
                 }
             }
@@ -576,7 +576,7 @@ public final class MessageManager {
     /**
      * Packs the sensor needs of one message into a bit mask that is stored with the message.
      * finishLoad reads the combined mask back through getSensorFlags into sensors, which drives
-     * both the Signals built for checks and scheduleLoadAlarm. Some triggers set more than one
+     * both the Signals built for checks and scheduleActivityAlarm. Some triggers set more than one
      * bit. For example, location with type COUNTRY gives 0x80000 | 0x100000 = 0x180000.
      */
     private long buildTriggerFlags(AppMessage message)
@@ -882,7 +882,7 @@ public final class MessageManager {
         managers.preferences.putLong("message_sensors", sensors);
 
         //Update the activity alarm from the sensor flags
-        scheduleLoadAlarm();
+        scheduleActivityAlarm();
 
         //Debug help
         if (managers.debugSettings.enabled) {
@@ -1296,7 +1296,7 @@ public final class MessageManager {
     void loadMessages() {
 
         Downloader downloader = managers.downloader;
-        String COPPA = managers.userManager.getCoppaSettingsName();
+        String coppaSettingsName = managers.userManager.getCoppaSettingsName();
 
         //Clear pending load alarm
         managers.actionScheduler.cancel("com.belrefen.action.MESSAGE_LOAD", 0);
@@ -1305,7 +1305,7 @@ public final class MessageManager {
         String appCode = managers.appCode.toLowerCase(Locale.US);
         // Lookup order is the COPPA name first, then the device variant, then the plain app code.
         String[] settingsFiles = new String[]{
-                COPPA,
+                coppaSettingsName,
                 appCode + "_" + DeviceUtils.getVariantSuffix(),
                 appCode
         };
@@ -1353,7 +1353,7 @@ public final class MessageManager {
     }
 
     // Starts the periodic alarm when a message uses the activity trigger, stops it otherwise
-    void scheduleLoadAlarm() {
+    void scheduleActivityAlarm() {
 
         AlarmScheduler alarmScheduler = managers.alarmScheduler;
         // 0x200000 is the same bit buildTriggerFlags sets for TrigActivityEnabled, so the 5 minute

@@ -162,9 +162,9 @@ public final class PollLogsManager {
             writer.name("AppMessageDataLogs").beginArray();
             while (cursor.moveToNext()) {
                 try {
-                    String str = store.readLog(cursor);
-                    if (str != null) {
-                        writer.jsonValue(str);
+                    String log = store.readLog(cursor);
+                    if (log != null) {
+                        writer.jsonValue(log);
                     }
                 } catch (Exception ignored) {
                 }
@@ -210,7 +210,7 @@ public final class PollLogsManager {
         }
     }
 
-    void scheduleSend() {
+    void cancelScheduledSend() {
         // Cancels the scheduled POLLS_SEND action with id 0.
         sdk.actionScheduler.cancel("com.belrefen.action.POLLS_SEND", 0);
     }
@@ -368,7 +368,7 @@ public final class PollLogsManager {
         DebugSettings debugSettings = sdk.debugSettings;
         LoadRequest loadRequest = sdk.loadRequest;
         // Cancels the scheduled send before any early return below.
-        scheduleSend();
+        cancelScheduledSend();
 
         // The disable flag stops uploads only while debug settings are enabled.
         if (debugSettings.enabled && debugSettings.disablePollLogs) {

@@ -105,16 +105,16 @@ public final class UserManager {
 
                 pollLogsManager.logEvent("USER_REGISTER", 50);
                 int responseCode = downloader.post(parameters);
-                String pollLevel;
+                String pollLog;
                 // Only 2xx counts as success. Otherwise registrationTime keeps its old value and
                 // the next call retries as an update.
                 if ((responseCode >= 200) && (responseCode < 300)) {
                     user.registrationTime = System.currentTimeMillis();
-                    pollLevel = "USER_REGISTER_SUCCESS";
+                    pollLog = "USER_REGISTER_SUCCESS";
                 } else {
-                    pollLevel = "USER_REGISTER_FAIL_" + String.valueOf(responseCode);
+                    pollLog = "USER_REGISTER_FAIL_" + String.valueOf(responseCode);
                 }
-                pollLogsManager.logEvent(pollLevel, 50);
+                pollLogsManager.logEvent(pollLog, 50);
                 preferences.put("user", user);
             } catch (Exception e) {
                 // Exceptions are swallowed. The user is not saved here, but the placeholder from a
