@@ -48,7 +48,6 @@ public final class GoalsManager {
      */
     private boolean writeLogsFile(@NonNull AppSettings appSettings, @NonNull UserManager userManager, @NonNull File logFile) {
         JsonWriter writer = null;
-        GoalLog goalLog;
         Gson gson = null;
 
         Cursor cursor = null;
@@ -66,8 +65,7 @@ public final class GoalsManager {
             while (cursor.moveToNext()) {
                 // A row that fails to read or serialize is skipped rather than aborting the file.
                 try {
-                    goalLog = new GoalLog(cursor);
-                    gson.toJson(goalLog, GoalLog.class, writer);
+                    gson.toJson(new GoalLog(cursor), GoalLog.class, writer);
                 } catch (Exception ignored) {
                 }
             }
@@ -193,9 +191,8 @@ public final class GoalsManager {
     }
 
     void scheduleNextSend() {
-        AppComponents s = services;
-        AppSettings appSettings = s.settings;
-        ActionScheduler actionScheduler = s.actionScheduler;
+        AppSettings appSettings = services.settings;
+        ActionScheduler actionScheduler = services.actionScheduler;
 
         // Scheduling only when nothing is pending keeps repeated calls from pushing the deadline
         // back. SdkPollDataFrequency is in minutes, so 30 gives now plus 1,800,000 ms.
@@ -205,13 +202,12 @@ public final class GoalsManager {
     }
 
     void sendGoals() {
-        AppComponents s = services;
-        AppSettings appSettings = s.settings;
-        UserManager userManager = s.userManager;
-        PreferenceStore preferenceStore = s.preferences;
-        Downloader downloader = s.downloader;
-        LoadRequest loadRequest = s.loadRequest;
-        PollLogsManager pollLogsManager = s.pollLogsManager;
+        AppSettings appSettings = services.settings;
+        UserManager userManager = services.userManager;
+        PreferenceStore preferenceStore = services.preferences;
+        Downloader downloader = services.downloader;
+        LoadRequest loadRequest = services.loadRequest;
+        PollLogsManager pollLogsManager = services.pollLogsManager;
 
         int responseCode;
         String pollLog;

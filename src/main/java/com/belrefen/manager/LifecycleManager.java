@@ -141,9 +141,7 @@ final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
             return;
         }
         try {
-            Gson gson = new Gson();
-            String str = gson.toJson(stats, Stats.class);
-            storage.putString("lifecycle", str);
+            storage.putString("lifecycle", new Gson().toJson(stats, Stats.class));
         } catch (Exception ignored) {
         }
     }

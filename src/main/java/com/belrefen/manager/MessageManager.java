@@ -83,17 +83,13 @@ public final class MessageManager {
      */
     private AppSettings loadSettingsFile(@NonNull Downloader fetcher, @NonNull String filename) {
 
-        AppSettings settings;
         File settingsFile = new File(AppComponents.settingsDir, filename + ".json");
         JsonReader reader = null;
 
         try {
             if (fetcher.download(filename, settingsFile.getAbsolutePath()) == 200) {
                 reader = new JsonReader(new FileReader(settingsFile));
-                Gson gson = new Gson();
-                settings = gson.fromJson(reader, AppSettings.class);
-
-                return settings;
+                return new Gson().fromJson(reader, AppSettings.class);
             } else {
                 return null;
             }
@@ -201,16 +197,14 @@ public final class MessageManager {
             Logger.debug("Checking message " + currentMessage);
 
             // Check message usage settings
-            boolean isBlockedByUsage = isBlockedByUsage(currentMessage, signals);
-            if (isBlockedByUsage)
+            if (isBlockedByUsage(currentMessage, signals))
             {
                 itMessage.remove();
                 continue;
             }
 
             // Check if message assets are ready
-            boolean isAssetReady= areAssetsReady(currentMessage.SdkTrigId);
-            if(!isAssetReady)
+            if(!areAssetsReady(currentMessage.SdkTrigId))
             {
                 Logger.debug(" ✖︎ Assets are not ready");
                 itMessage.remove();
@@ -218,24 +212,21 @@ public final class MessageManager {
             }
 
             //Check message triggers
-            boolean isMatchingTriggers = MessageTriggerMatcher.matches(currentMessage, signals);
-            if (!isMatchingTriggers) {
+            if (!MessageTriggerMatcher.matches(currentMessage, signals)) {
                 Logger.debug(" ✖︎ Signals not matching");
                 itMessage.remove();
                 continue;
             }
 
             // Check if message is active
-            boolean hasAlreadyActiveNotification = stateTracker.isActive(currentMessage.SdkTrigId);
-            if (hasAlreadyActiveNotification) {
+            if (stateTracker.isActive(currentMessage.SdkTrigId)) {
                 Logger.debug(" ✖︎ Notification already active");
                 itMessage.remove();
                 continue;
             }
 
             // Check if message is already scheduled
-            boolean hasAlreadyScheduledNotification = stateTracker.isScheduled(currentMessage.SdkTrigId);
-            if (hasAlreadyScheduledNotification) {
+            if (stateTracker.isScheduled(currentMessage.SdkTrigId)) {
                 Logger.debug(" ✖︎ Notification already scheduled");
                 itMessage.remove();
                 continue;
@@ -640,7 +631,7 @@ public final class MessageManager {
 
             if (fixPushUrl(message)) {
                 Intent openActivityIntent = new Intent(context, OpenBackIamActivity.class);
-                openActivityIntent.setFlags(0x10000000);
+                openActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 openActivityIntent.putExtra("com.belrefen.extra.MESSAGE_ID_EXTRA", message.SdkTrigId);
                 openActivityIntent.putExtra("com.belrefen.extra.MESSAGE_TRACKING_EXTRA", notification.trackingId);
                 openActivityIntent.putExtra("com.belrefen.extra.MESSAGE_TYPE_EXTRA", 1);
@@ -662,7 +653,7 @@ public final class MessageManager {
         else {
 
             Intent openActivityIntent = new Intent(context, OpenBackIamActivity.class);
-            openActivityIntent.setFlags(0x10000000);
+            openActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             openActivityIntent.putExtra("com.belrefen.extra.MESSAGE_ID_EXTRA", message.SdkTrigId);
             openActivityIntent.putExtra("com.belrefen.extra.MESSAGE_TRACKING_EXTRA", notification.trackingId);
             openActivityIntent.putExtra("com.belrefen.extra.MESSAGE_TYPE_EXTRA", message.getIdmType());
@@ -796,8 +787,7 @@ public final class MessageManager {
         //Hand the payload to the current activity
         if (message.getPushType() == 2) {
 
-            boolean isInBackground = LifecycleManager.getInstance().isInBackground();
-            if (isInBackground) {
+            if (LifecycleManager.getInstance().isInBackground()) {
                 NotificationHelper.deliverPayload(managers.context, LifecycleManager.getInstance().getCurrentActivityName(), notification.payload);
             }
 
@@ -1028,8 +1018,7 @@ public final class MessageManager {
             return false;
         }
 
-        long epochTime = System.currentTimeMillis();
-        return epochTime - stats.lastMessageLoadDate > TimeUnit.MINUTES.toMillis(settings.SdkMessagesRefreshFrequency);
+        return System.currentTimeMillis() - stats.lastMessageLoadDate > TimeUnit.MINUTES.toMillis(settings.SdkMessagesRefreshFrequency);
     }
 
     public AppMessage getMessage(long messageId) {
@@ -1143,8 +1132,7 @@ public final class MessageManager {
 
     public void recordView(long messageId) {
         try {
-            long epochTime = System.currentTimeMillis();
-            messageStore.markViewed(messageId, epochTime);
+            messageStore.markViewed(messageId, System.currentTimeMillis());
         } catch (Exception e) {
         }
     }
@@ -1162,8 +1150,7 @@ public final class MessageManager {
 
     public void recordClick(long messageId) {
         try {
-            long epochTime = System.currentTimeMillis();
-            messageStore.markClicked(messageId, epochTime);
+            messageStore.markClicked(messageId, System.currentTimeMillis());
         } catch (Exception e) {
         }
     }

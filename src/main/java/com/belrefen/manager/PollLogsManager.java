@@ -194,8 +194,7 @@ public final class PollLogsManager {
      */
     private void loadStats() {
         try {
-            String str = sdk.preferences.getString("poll_stats", null);
-            stats = new Gson().fromJson(str, Stats.class);
+            stats = new Gson().fromJson(sdk.preferences.getString("poll_stats", null), Stats.class);
         } catch (Exception ignored) {
         }
         if (stats == null) {
@@ -251,8 +250,7 @@ public final class PollLogsManager {
             // Must follow setting MsgTrackingIdStep; see applyMessage.
             log.applyMessage(message);
             log.applySignals(signals);
-            String str = new Gson().toJson(log);
-            store.insert(str);
+            store.insert(new Gson().toJson(log));
         } catch (Exception ignored) {
         }
     }
@@ -291,8 +289,7 @@ public final class PollLogsManager {
             log.MsgTrackingIdStep = eventType;
             log.LastMessagesLoadTime = messageManager.getLastLoadDate();
             log.applySignals(signals);
-            String str = new Gson().toJson(log);
-            store.insert(str);
+            store.insert(new Gson().toJson(log));
         } catch (Exception ignored) {
         }
     }
@@ -317,8 +314,7 @@ public final class PollLogsManager {
             log.MsgTrackingIdStep = "LOG_EVENT";
             log.LastMessagesLoadTime = messageManager.getLastLoadDate();
             log.applySignals(signals);
-            String str = new Gson().toJson(log);
-            store.insert(str);
+            store.insert(new Gson().toJson(log));
         } catch (Exception ignored) {
         }
     }

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.belrefen.OpenBack;
 import com.belrefen.helper.TokenHelper;
 import com.belrefen.model.DebugSettings;
 import com.belrefen.util.DeviceUtils;
@@ -48,8 +49,8 @@ public final class UserManager {
      */
     private static String generateUsername() {
         String username = TemplateUtils.prefix(9, 1);
-        username += String.valueOf(System.currentTimeMillis());
-        username += "4.0.13".replace(".", "");
+        username += System.currentTimeMillis();
+        username += OpenBack.SDK_VERSION.replace(".", "");
         username = username.toLowerCase(Locale.US);
         return username;
     }
@@ -112,14 +113,14 @@ public final class UserManager {
                     user.registrationTime = System.currentTimeMillis();
                     pollLog = "USER_REGISTER_SUCCESS";
                 } else {
-                    pollLog = "USER_REGISTER_FAIL_" + String.valueOf(responseCode);
+                    pollLog = "USER_REGISTER_FAIL_" + responseCode;
                 }
                 pollLogsManager.logEvent(pollLog, 50);
                 preferences.put("user", user);
             } catch (Exception e) {
                 // Exceptions are swallowed. The user is not saved here, but the placeholder from a
                 // first attempt was already stored.
-                pollLogsManager.logEvent("USER_REGISTER_FAIL_" + String.valueOf(e.getMessage()), 50);
+                pollLogsManager.logEvent("USER_REGISTER_FAIL_" + e.getMessage(), 50);
             }
         }
     }
@@ -184,7 +185,7 @@ public final class UserManager {
         registration.addProperty("Ping", why);
         registration.addProperty("PushEnvironment", "prod");
         registration.addProperty("PushId", user.pushToken);
-        registration.addProperty("SdkFramework", "4.0.13");
+        registration.addProperty("SdkFramework", OpenBack.SDK_VERSION);
         registration.addProperty("Username", user.username);
         registration.addProperty("UserRegistration", user.registrationTime);
 
