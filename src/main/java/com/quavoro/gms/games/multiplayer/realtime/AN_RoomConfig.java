@@ -43,9 +43,9 @@ public class AN_RoomConfig {
         RoomConfig.Builder builder = RoomConfig.builder(new RoomUpdateCallback() {
 
             @Override
-            public void onRoomCreated(int m_StatusCode, @Nullable Room room) {
+            public void onRoomCreated(int statusCode, @Nullable Room room) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
-                result.m_StatusCode = m_StatusCode;
+                result.m_StatusCode = statusCode;
 
                 // Room is @Nullable here and is passed to storage as-is. Every callback adds its
                 // own entry, so each event yields a new handle even for the same room.
@@ -54,29 +54,29 @@ public class AN_RoomConfig {
             }
 
             @Override
-            public void onJoinedRoom(int m_StatusCode, @Nullable Room room) {
+            public void onJoinedRoom(int statusCode, @Nullable Room room) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
-                result.m_StatusCode = m_StatusCode;
+                result.m_StatusCode = statusCode;
 
                 result.m_RoomHashCode = AN_HashStorage.add(room);
                 AN_UnityBridge.sendCallback(joinedRoom, result);
             }
 
             @Override
-            public void onLeftRoom(int m_StatusCode, @NonNull String m_RoomId) {
+            public void onLeftRoom(int statusCode, @NonNull String roomId) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
-                result.m_StatusCode = m_StatusCode;
+                result.m_StatusCode = statusCode;
 
                 // onLeftRoom supplies only the room id, so no room handle is stored and
                 // m_RoomHashCode keeps its default.
-                result.m_RoomId = m_RoomId;
+                result.m_RoomId = roomId;
                 AN_UnityBridge.sendCallback(leftRoom, result);
             }
 
             @Override
-            public void onRoomConnected(int m_StatusCode, @Nullable Room room) {
+            public void onRoomConnected(int statusCode, @Nullable Room room) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
-                result.m_StatusCode = m_StatusCode;
+                result.m_StatusCode = statusCode;
 
                 result.m_RoomHashCode = AN_HashStorage.add(room);
                 AN_UnityBridge.sendCallback(roomConnected, result);
@@ -148,34 +148,34 @@ public class AN_RoomConfig {
             }
 
             @Override
-            public void onPeerInvitedToRoom(@Nullable Room room, @NonNull List<String> m_ParticipantIds) {
+            public void onPeerInvitedToRoom(@Nullable Room room, @NonNull List<String> participantIds) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
                 result.m_RoomHashCode = AN_HashStorage.add(room);
-                result.m_ParticipantIds = m_ParticipantIds;
+                result.m_ParticipantIds = participantIds;
                 AN_UnityBridge.sendCallback(onPeerInvitedToRoom, result);
             }
 
             @Override
-            public void onPeerDeclined(@Nullable Room room, @NonNull List<String> m_ParticipantIds) {
+            public void onPeerDeclined(@Nullable Room room, @NonNull List<String> participantIds) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
                 result.m_RoomHashCode = AN_HashStorage.add(room);
-                result.m_ParticipantIds = m_ParticipantIds;
+                result.m_ParticipantIds = participantIds;
                 AN_UnityBridge.sendCallback(onPeerDeclined, result);
             }
 
             @Override
-            public void onPeerJoined(@Nullable Room room, @NonNull List<String> m_ParticipantIds) {
+            public void onPeerJoined(@Nullable Room room, @NonNull List<String> participantIds) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
                 result.m_RoomHashCode = AN_HashStorage.add(room);
-                result.m_ParticipantIds = m_ParticipantIds;
+                result.m_ParticipantIds = participantIds;
                 AN_UnityBridge.sendCallback(onPeerJoined, result);
             }
 
             @Override
-            public void onPeerLeft(@Nullable Room room, @NonNull List<String> m_ParticipantIds) {
+            public void onPeerLeft(@Nullable Room room, @NonNull List<String> participantIds) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
                 result.m_RoomHashCode = AN_HashStorage.add(room);
-                result.m_ParticipantIds = m_ParticipantIds;
+                result.m_ParticipantIds = participantIds;
                 AN_UnityBridge.sendCallback(onPeerLeft, result);
             }
 
@@ -194,33 +194,33 @@ public class AN_RoomConfig {
             }
 
             @Override
-            public void onPeersConnected(@Nullable Room room, @NonNull List<String> m_ParticipantIds) {
+            public void onPeersConnected(@Nullable Room room, @NonNull List<String> participantIds) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
                 result.m_RoomHashCode = AN_HashStorage.add(room);
-                result.m_ParticipantIds = m_ParticipantIds;
+                result.m_ParticipantIds = participantIds;
                 AN_UnityBridge.sendCallback(onPeersConnected, result);
             }
 
             @Override
-            public void onPeersDisconnected(@Nullable Room room, @NonNull List<String> m_ParticipantIds) {
+            public void onPeersDisconnected(@Nullable Room room, @NonNull List<String> participantIds) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
                 result.m_RoomHashCode = AN_HashStorage.add(room);
-                result.m_ParticipantIds = m_ParticipantIds;
+                result.m_ParticipantIds = participantIds;
                 AN_UnityBridge.sendCallback(onPeersDisconnected, result);
             }
 
             // P2P events carry only a participant id. No room handle or id list is filled in.
             @Override
-            public void onP2PConnected(@NonNull String m_ParticipantId) {
+            public void onP2PConnected(@NonNull String participantId) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
-                result.m_ParticipantId = m_ParticipantId;
+                result.m_ParticipantId = participantId;
                 AN_UnityBridge.sendCallback(onP2PConnected, result);
             }
 
             @Override
-            public void onP2PDisconnected(@NonNull String m_ParticipantId) {
+            public void onP2PDisconnected(@NonNull String participantId) {
                 AN_RoomUpdate result = new AN_RoomUpdate();
-                result.m_ParticipantId = m_ParticipantId;
+                result.m_ParticipantId = participantId;
                 AN_UnityBridge.sendCallback(onP2PDisconnected, result);
             }
         });
